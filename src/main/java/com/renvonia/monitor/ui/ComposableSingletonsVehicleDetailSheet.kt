@@ -1,0 +1,28 @@
+package com.renvonia.monitor.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+
+/**
+ * Shared composable lambdas used by the vehicle detail sheet.
+ */
+internal object ComposableSingletonsVehicleDetailSheetKt {
+    /**
+     * CONFIRMAR is Black weight and CANCELAR regular, marking the confirming action; as object
+     * vals, each lambda is one shared instance.
+     */
+    internal val lambda_1941547342: @Composable() (RowScope.() -> Unit) = @Composable {
+        Text(
+            text = "CONFIRMAR",
+            fontWeight = FontWeight.Companion.Black,
+        )
+    }
+
+    internal val lambda_2105451760: @Composable() (RowScope.() -> Unit) = @Composable {
+        Text(
+            text = "CANCELAR",
+        )
+    }
+}
