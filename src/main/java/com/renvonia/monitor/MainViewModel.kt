@@ -33,6 +33,7 @@ import com.renvonia.monitor.data.periodRange
 import com.renvonia.monitor.data.rellenarConRastro
 import com.renvonia.monitor.data.vehicleState
 import com.renvonia.monitor.push.PushTokens
+import com.renvonia.monitor.mapMatchTrip as mapMatchTripOsrm
 import java.net.ConnectException
 import java.net.URI
 import java.net.URLEncoder
@@ -87,8 +88,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // Posiciones ya encajadas a la carretera y cliente HTTP corto para OSRM.
-    private val roadSnapCache = HashMap<String, Pair<Double, Double>>()
-    private val snapClient = OkHttpClient.Builder().callTimeout(3, TimeUnit.SECONDS).build()
+    internal val roadSnapCache = HashMap<String, Pair<Double, Double>?>()
+    internal val snapClient = OkHttpClient.Builder().callTimeout(3, TimeUnit.SECONDS).build()
 
     fun login(server: String, username: String, password: String) {
         viewModelScope.launch {
@@ -220,7 +221,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Base del servicio OSRM, derivada de la URL del backend. */
-    private fun osrmBase(): String {
+    internal fun osrmBase(): String {
         val u = URI(session.baseUrl)
         // Over https, OSRM is reached through the /osrm path on the same host; otherwise it is
         // reached on port 5000 with the same scheme.
@@ -244,24 +245,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val freshMs = v.receivedAtMs  // solo si sigue siendo nuestro punto
 
         viewModelScope.launch {
-            // The key uses the exact coordinates, so only a repeated identical ping reuses a snap.
-            val key = "$lat,$lng"
-            val cached = synchronized(roadSnapCache) { roadSnapCache[key] }
-            // A failed or timed-out request yields null and is not cached, so the same point is
-            // retried on a later ping.
-            val snapped = cached ?: withContext(Dispatchers.IO) {
-                runCatching {
-                    val req = Request.Builder()
-                        .url("${osrmBase()}/nearest/v1/driving/$lng,$lat")
-                        .build()
-                    snapClient.newCall(req).execute().use { resp ->
-                        val loc = JSONObject(resp.body?.string() ?: "")
-                            .getJSONArray("waypoints").getJSONObject(0).getJSONArray("location")
-                        // OSRM returns [lng, lat]; the pair is stored as lat to lng.
-                        loc.getDouble(1) to loc.getDouble(0)
-                    }
-                }.getOrNull()
-            }?.also { synchronized(roadSnapCache) { roadSnapCache[key] = it } }
+            val snapped = snapPointToRoad(lat, lng)
             // A newer ping may have arrived while the request ran; a snap is applied only if
             // receivedAtMs is still the value captured before the call.
             if (snapped != null && v.receivedAtMs == freshMs) {
@@ -423,7 +407,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private val trackLocks = HashMap<String, Mutex>()
     private val traceCache = HashMap<String, TraceCache>()
     private val matchMemo = HashMap<String, List<Pair<Double, Double>>>()
-    private val geoCache = HashMap<String, String>()
+    internal val geoCache = HashMap<String, String>()
     val geoLinks = mutableStateListOf<GeoLink>()
 
     /** Añade la posición en vivo de cada vehículo en movimiento a su rastro. */
@@ -636,7 +620,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         if (points.size < 2) return null
         val key = matchKey(points)
         synchronized(matchMemo) { matchMemo[key] }?.let { return it }
-        val line = mapMatchTrip(points)
+        val line = mapMatchTripOsrm(points)
         if (line != null) {
             synchronized(matchMemo) {
                 if (matchMemo.size > 300) matchMemo.clear()
@@ -699,7 +683,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      * Quita de la ruta encajada las espuelas (idas y vueltas junto a una
      * parada) que el GPS no recorrió de verdad.
      */
-    private fun podarEspuelas(linea: List<Pair<Double, Double>>, points: List<TrackPt>): List<Pair<Double, Double>> {
+    internal fun podarEspuelas(linea: List<Pair<Double, Double>>, points: List<TrackPt>): List<Pair<Double, Double>> {
         // ¿El GPS llegó a la punta de la espuela y volvió, en ambos sentidos, cerca de su arranque?
         fun visitaReal(ini: Pair<Double, Double>, punta: Pair<Double, Double>): Boolean {
             var idx = -1
@@ -783,7 +767,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Resuelve coordenadas a una dirección legible, con caché en memoria. */
-    suspend fun reverseGeocode(lat: Double, lng: Double): String? {
+    suspend fun reverseGeocode(lat: Double, lng: Double): String {
         // The key is rounded to 4 decimals, roughly 11 m, while the request sends the exact
         // coordinates.
         val key = String.format("%.4f,%.4f", lat, lng)
@@ -797,7 +781,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     JSONObject(resp.body?.string() ?: "").optString("display_name").takeIf { it.isNotBlank() }
                 }
             }.getOrNull()?.also { geoCache[key] = it }
-        }
+        } ?: "%.5f, %.5f".format(lat, lng)
     }
 
     suspend fun loadGeoLinks() {
@@ -806,7 +790,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         geoLinks.addAll(list)
     }
 
-    suspend fun createGeoLink(body: Map<String, Any>): GeoLink {
+    suspend fun createGeoLink(body: Map<String, Any?>): GeoLink {
         val link = try {
             api.createGeoLink(body)
         } catch (e: Exception) {
@@ -834,7 +818,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             .sortedBy { order[it.status] }
     }
 
-    suspend fun saveVehicleData(deviceId: String, body: Map<String, Any>) {
+    suspend fun saveVehicleData(deviceId: String, body: Map<String, Any?>) {
         val device = try {
             api.updateDevice(deviceId, body)
         } catch (e: Exception) {

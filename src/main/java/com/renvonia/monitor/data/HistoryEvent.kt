@@ -5,7 +5,7 @@ package com.renvonia.monitor.data
  */
 data class HistoryEvent(
     val ms: Long,
-    val title: String,
+    val message: String,
     val kind: String,
     val lat: Double?,
     val lng: Double?

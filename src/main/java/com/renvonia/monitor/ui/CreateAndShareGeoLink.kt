@@ -24,6 +24,6 @@ suspend fun createAndShareGeoLink(
         }
         .onFailure {
             busy.value = false
-            aviso(context, it.message ?: "No se pudo crear el enlace", error = true)
+            aviso(context, it.message ?: "No se pudo crear el enlace", largo = true)
         }
 }

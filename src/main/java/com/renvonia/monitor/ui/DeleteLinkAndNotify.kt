@@ -9,5 +9,5 @@ suspend fun deleteLinkAndNotify(model: MainViewModel, link: GeoLink, context: Co
     // Any thrown exception becomes an error notice; a null message falls back to fixed text.
     runCatching { model.deleteGeoLink(link.id) }
         .onSuccess { aviso(context, "Enlace eliminado") }
-        .onFailure { aviso(context, it.message ?: "No se pudo eliminar", error = true) }
+        .onFailure { aviso(context, it.message ?: "No se pudo eliminar", largo = true) }
 }

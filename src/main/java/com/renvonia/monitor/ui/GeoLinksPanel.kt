@@ -64,8 +64,8 @@ import com.renvonia.monitor.ui.theme.LionChip
 import com.renvonia.monitor.ui.theme.LionColors
 import com.renvonia.monitor.ui.theme.PanelHeader
 import com.renvonia.monitor.ui.theme.StateRing
-import com.renvonia.monitor.ui.theme.localLion
-import com.renvonia.monitor.ui.theme.nunitoSans
+import com.renvonia.monitor.ui.theme.LocalLion
+import com.renvonia.monitor.ui.theme.NunitoSans
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -74,7 +74,7 @@ import kotlinx.coroutines.launch
 /** Panel “Comparte GPS”: lista de enlaces públicos y botón para crear uno nuevo. */
 @Composable
 fun ColumnScope.GeoLinksPanel(vm: MainViewModel, onClose: () -> Unit, onNew: () -> Unit) {
-    val lion = localLion.current
+    val lion = LocalLion.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var loading by remember { mutableStateOf(true) }
@@ -136,7 +136,7 @@ fun ColumnScope.GeoLinksPanel(vm: MainViewModel, onClose: () -> Unit, onNew: () 
                     scope.launch {
                         // The success toast comes only after `deleteGeoLink` returns; any
                         // exception becomes a long toast instead.
-                        try { vm.deleteGeoLink(link); aviso(context, "Enlace eliminado") }
+                        try { vm.deleteGeoLink(link.id); aviso(context, "Enlace eliminado") }
                         catch (e: Throwable) { aviso(context, e.message ?: "No se pudo eliminar", true) }
                     }
                 }) { Text("ELIMINAR", color = lion.red, fontWeight = FontWeight.Black) }
@@ -149,13 +149,13 @@ fun ColumnScope.GeoLinksPanel(vm: MainViewModel, onClose: () -> Unit, onNew: () 
 }
 
 @Composable
-private fun GeoLinkCard(
+internal fun GeoLinkCard(
     link: GeoLink,
     onShare: () -> Unit,
     onCopy: () -> Unit,
     onDelete: () -> Unit,
 ) {
-    val lion = localLion.current
+    val lion = LocalLion.current
     // Checked against the clock on each recomposition only, so a card whose expiry passes while it
     // stays on screen keeps its old state until something recomposes it.
     val expired = geoLinkExpired(link)
@@ -196,7 +196,7 @@ private fun GeoLinkCard(
                 // Share and copy are disabled for expired links, but delete is always available so
                 // stale links can still be removed.
                 LionButton("Compartir", onShare, Modifier.weight(1.2f), enabled = !expired)
-                LionButton("Copiar", onCopy, Modifier.weight(1f), enabled = !expired, secondary = true)
+                LionButton("Copiar", onCopy, Modifier.weight(1f), enabled = !expired, soft = true)
                 LionButton("Eliminar", onDelete, Modifier.weight(1f), danger = true)
             }
         }
@@ -227,7 +227,7 @@ fun ShareLinkSheet(
     preselected: Vehicle?,
     onDismiss: () -> Unit,
 ) {
-    val lion = localLion.current
+    val lion = LocalLion.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     /**
@@ -314,7 +314,7 @@ fun ShareLinkSheet(
                     value = nota, onValueChange = { nota = it.take(120) },
                     singleLine = true, modifier = Modifier.fillMaxWidth(),
                     cursorBrush = SolidColor(lion.accent),
-                    textStyle = TextStyle(color = lion.ink, fontSize = 13.5.sp, fontFamily = nunitoSans),
+                    textStyle = TextStyle(color = lion.ink, fontSize = 13.5.sp, fontFamily = NunitoSans),
                 )
             }
 
@@ -377,7 +377,7 @@ fun ShareLinkSheet(
 
 @Composable
 private fun OpcionFila(texto: String, valor: Boolean, onChange: (Boolean) -> Unit) {
-    val lion = localLion.current
+    val lion = LocalLion.current
     // The whole row toggles the option, not just the switch.
     Row(
         Modifier.fillMaxWidth().clickable { onChange(!valor) }.padding(vertical = 4.dp),

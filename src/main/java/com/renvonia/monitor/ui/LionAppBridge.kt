@@ -13,7 +13,7 @@ import java.io.File
  * El JS manda el base64 trozo a trozo; aquí se arma el PDF en el caché
  * de la app y se le pasa a [onPdf].
  */
-private class LionAppBridge(
+internal class LionAppBridge(
     private val context: Context,
     private val onPdf: (File) -> Unit,
     private val onExpired: () -> Unit

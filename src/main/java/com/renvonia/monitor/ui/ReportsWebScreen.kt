@@ -164,8 +164,8 @@ fun ReportsWebScreen(vm: MainViewModel, dark: Boolean, onClose: () -> Unit) {
                             LionAppBridge(
                                 appCtx,
                                 onPdf = { file -> guardadoPdf = ReportPdf.saveToDownloads(ctx, file) != null; archivoPdf = file },
-                                onSessionExpired = {
-                                    aviso(ctx, "La sesión expiró. Entra de nuevo.", corto = true)
+                                onExpired = {
+                                    aviso(ctx, "La sesión expiró. Entra de nuevo.", largo = false)
                                     onClose(); vm.logout()
                                 },
                             ),
@@ -205,7 +205,7 @@ fun ReportsWebScreen(vm: MainViewModel, dark: Boolean, onClose: () -> Unit) {
                             override fun onJsAlert(view: WebView?, u: String?, msg: String?, result: JsResult?): Boolean {
                                 // The alert is acknowledged at once, so the page keeps running
                                 // while the toast shows.
-                                aviso(ctx, msg ?: "", corto = true); result?.confirm(); return true
+                                aviso(ctx, msg ?: "", largo = false); result?.confirm(); return true
                             }
                         }
                         loadUrl(url)
@@ -273,7 +273,7 @@ fun ReportsWebScreen(vm: MainViewModel, dark: Boolean, onClose: () -> Unit) {
             onDismissRequest = { archivoPdf = null },
             confirmButton = {
                 TextButton(onClick = {
-                    if (!ReportPdf.open(ctx, archivo)) aviso(ctx, "No hay una app para abrir PDF; usa Compartir.", corto = true)
+                    if (!ReportPdf.open(ctx, archivo)) aviso(ctx, "No hay una app para abrir PDF; usa Compartir.", largo = false)
                     archivoPdf = null
                 }) { Text("Abrir") }
             },

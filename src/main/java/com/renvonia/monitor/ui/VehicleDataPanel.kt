@@ -437,7 +437,7 @@ fun ColumnScope.VehicleDataPanel(
         } else {
             LionButton(
                 "Cancelar", { editando = false }, Modifier.weight(1f),
-                secondary = true, enabled = !guardando,
+                soft = true, enabled = !guardando,
             )
             LionButton(
                 if (guardando) "Guardando…" else "Guardar",
@@ -451,13 +451,14 @@ fun ColumnScope.VehicleDataPanel(
                         // rather than "". Dates go out as LocalDate.toString, i.e. ISO
                         // 'yyyy-MM-dd', or as null when cleared.
                         val campos = linkedMapOf<String, String?>(
-                            "PLATE_NUMBER" to placa.trim().uppercase().ifBlank { null },
-                            "SOAT" to poliza.trim().ifBlank { null },
-                            "SOAT_EXPIRY_DATE" to seguroVence?.toString(),
-                            "DRIVER_LICENSE" to licencia.trim().ifBlank { null },
-                            "LICENCIA_VENCIMIENTO" to licenciaVence?.toString(),
+                            "plate" to placa.trim().uppercase().ifBlank { null },
+                            "insurance_policy" to poliza.trim().ifBlank { null },
+                            "insurance_valid_until" to seguroVence?.toString(),
+                            "license_number" to licencia.trim().ifBlank { null },
+                            "license_valid_until" to licenciaVence?.toString(),
                         )
-                        val (ok, motivo) = vm.saveDeviceFields(ctx, vehicle.deviceId, campos)
+                        val (ok, motivo) = runCatching { vm.saveVehicleData(vehicle.id, campos) }
+                            .let { it.isSuccess to it.exceptionOrNull()?.message }
                         // This is reset before the result is checked, so the buttons are enabled
                         // again on failure too. On failure the form stays in edit mode with the
                         // user's values.

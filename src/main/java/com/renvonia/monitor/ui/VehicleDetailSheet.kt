@@ -18,8 +18,10 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -104,7 +106,7 @@ fun VehicleDetailSheet(vm: MainViewModel, vehicle: Vehicle, onClose: () -> Unit)
                 LionButton(
                     text = "Restaurar",
                     onClick = { pendingCutoff = false },
-                    secondary = true,
+                    soft = true,
                     enabled = mode == "on" || mode == "pending_on",
                     modifier = Modifier.weight(1f)
                 )

@@ -1,0 +1,52 @@
+package com.renvonia.monitor
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.google.gson.JsonParser
+import com.renvonia.monitor.data.Session
+import com.renvonia.stub.StubBackend
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.rules.ExternalResource
+
+/**
+ * The stand-in backend on this machine and Session's baseUrl setting pointed at it; [launch]
+ * starts MainActivity the way the host does, logged in already when [user] is given.
+ */
+class LionApp(private val user: String? = null, private val password: String = "demo123") : ExternalResource() {
+    val backend = StubBackend()
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+    private val http = OkHttpClient()
+
+    override fun before() {
+        backend.start()
+        val session = Session(context)
+        session.baseUrl = backend.baseUrl
+        if (user != null) {
+            val login = post("api/auth/login", """{"username":"$user","password":"$password"}""")
+            val u = login.getAsJsonObject("user")
+            session.token = login.get("token").asString
+            session.userName = u.get("name").asString
+            session.userClient = u.get("client")?.takeIf { !it.isJsonNull }?.asString
+        }
+    }
+
+    override fun after() = backend.shutdown()
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    /** A POST to the stand-in, as a GPS unit or another client would send it. */
+    fun post(path: String, json: String) = http.newCall(
+        Request.Builder().url("${backend.baseUrl}/$path").post(json.toRequestBody("application/json".toMediaType())).build()
+    ).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
+
+    /** A device report (POST stub/report). */
+    fun report(imei: String, lat: Double, lng: Double, speed: Double, acc: Boolean) =
+        post("stub/report", """{"imei":"$imei","lat":$lat,"lng":$lng,"speed":$speed,"acc":$acc}""")
+}
+
+fun ComposeTestRule.waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) = waitUntil(timeoutMs, condition)
