@@ -92,7 +92,8 @@ class StubBackend(private val seed: File = File("stubs/seed.json"), private val 
     }
 
     fun shutdown() {
-        sockets.forEach { it.cancel() }
+        // Server-side sockets have no call to cancel: close them (1001 = going away).
+        sockets.forEach { runCatching { it.close(1001, null) } }
         sockets.clear()
         server?.shutdown()
         server = null
