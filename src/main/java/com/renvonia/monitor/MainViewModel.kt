@@ -781,6 +781,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     JSONObject(resp.body?.string() ?: "").optString("display_name").takeIf { it.isNotBlank() }
                 }
             }.getOrNull()?.also { geoCache[key] = it }
+        // Without an address the coordinates stand in; they are not cached, so a later call retries.
         } ?: "%.5f, %.5f".format(lat, lng)
     }
 
