@@ -74,7 +74,7 @@ fun rellenarConRastro(
             out.add(despues)
             out.add(pie(linea, despues, b)) // se vuelve a la línea por la proyección
             // Line vertices between a and b are replaced by the run. Emission resumes at vertex b,
-            // and the next run's entry search starts after b.
+            // and the next run's entry search starts at segment b.
             cursor = b
         } else {
             out.add(linea[linea.size - 1])
@@ -97,13 +97,13 @@ private fun dLinea(linea: List<Pair<Double, Double>>, p: Pair<Double, Double>): 
 }
 
 /**
- * Índice del tramo de la línea, después de [desde], donde el punto vuelve a estar
+ * Índice del tramo de la línea, desde el tramo [desde], donde el punto vuelve a estar
  * pegado: el PRIMER tramo a ≤PEGADO_M; luego avanza mientras el tramo siguiente
  * quede más cerca. -1 si ninguno queda pegado.
  */
 private fun junto(linea: List<Pair<Double, Double>>, punto: Pair<Double, Double>, desde: Int): Int {
     var mejor = -1
-    for (k in max(1, desde + 1) until linea.size) {
+    for (k in max(1, desde) until linea.size) {
         if (distSegM(punto, linea[k - 1], linea[k]) <= PEGADO_M) { mejor = k; break }
     }
     if (mejor < 0) return -1
