@@ -2,6 +2,7 @@ package com.renvonia.monitor
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonParser
@@ -23,6 +24,10 @@ class LionApp(private val user: String? = null, private val password: String = "
     private val http = OkHttpClient()
 
     override fun before() {
+        // androidx keeps one AndroidViewModelFactory per process, holding the Application it was
+        // first made with; each Robolectric test has its own Application, so the factory is dropped.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         backend.start()
         val session = Session(context)
         session.baseUrl = backend.baseUrl
