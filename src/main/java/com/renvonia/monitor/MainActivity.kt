@@ -271,6 +271,7 @@ private fun TrackingMap(
             }
         },
         update = { map ->
+            @Suppress("UNUSED_VARIABLE") val moved = vm.liveTick // positions change in place: re-run on live updates
             if (map.tileProvider.tileSource.name() != style) {
                 map.setTileSource(XYTileSource(style, 0, 20, 256, ".png", arrayOf("https://api.maptiler.com/maps/$style/256/")))
             }

@@ -236,12 +236,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private fun snapVehicleToRoad(v: Vehicle) {
         val lat = v.lat ?: return
         val lng = v.lng ?: return
-        // Parado: sin posición encajada.
-        if (v.speed <= 0.0) {
-            v.snapLat = null
-            v.snapLng = null
-            return
-        }
+        // La posición encajada era del punto anterior; parado, no hay otra.
+        v.snapLat = null
+        v.snapLng = null
+        if (v.speed <= 0.0) return
         val freshMs = v.receivedAtMs  // solo si sigue siendo nuestro punto
 
         viewModelScope.launch {

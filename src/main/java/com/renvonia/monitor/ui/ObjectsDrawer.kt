@@ -75,6 +75,8 @@ fun ObjectsScreen(
     // Reading liveTick here and passing it to every row makes the rows recompose on each tick,
     // even if the Vehicle objects compare equal. ObjectRow ignores the value itself.
     val tick = vm.liveTick // fuerza a recomponer las filas cuando cambia liveTick
+    // Grupos plegados (por id; null es el grupo principal): sus filas no se listan.
+    var closed by remember { mutableStateOf(setOf<String?>()) }
 
     Column(Modifier.fillMaxSize()) {
         // Barra superior: acciones a la derecha; "Buscar" despliega el campo de búsqueda.
@@ -151,10 +153,8 @@ fun ObjectsScreen(
                             // LazyColumn keys must be unique across the whole list; headers use
                             // "g-main" or "g-" plus the group id, and rows use the vehicle id.
                             item(key = "g-${gid ?: "main"}") {
-                                // The expanded state is remembered per header item, keyed by its
-                                // group key.
-                                var open by remember { mutableStateOf(true) }
-                                Row(Modifier.fillMaxWidth().clickable { open = !open }
+                                val open = gid !in closed
+                                Row(Modifier.fillMaxWidth().clickable { closed = if (open) closed + gid else closed - gid }
                                     .padding(horizontal = 16.dp, vertical = 13.dp),
                                     verticalAlignment = Alignment.CenterVertically) {
                                     Icon(
@@ -171,7 +171,7 @@ fun ObjectsScreen(
                                     )
                                 }
                             }
-                            items.forEach { v ->
+                            if (gid !in closed) items.forEach { v ->
                                 item(key = v.id) {
                                     ObjectRow(v, tick, v.id in selectedIds) { onSelect(v.id) }
                                 }
