@@ -245,11 +245,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             val snapped = snapPointToRoad(lat, lng)
             // A newer ping may have arrived while the request ran; a snap is applied only if
-            // receivedAtMs is still the value captured before the call. Without one (far from the
-            // road, or OSRM failed) the raw GPS point shows, not the previous point's snap.
-            if (v.receivedAtMs == freshMs) {
-                v.snapLat = snapped?.first
-                v.snapLng = snapped?.second
+            // receivedAtMs is still the value captured before the call.
+            if (snapped != null && v.receivedAtMs == freshMs) {
+                v.snapLat = snapped.first
+                v.snapLng = snapped.second
                 liveTick++
             }
         }

@@ -29,7 +29,7 @@ class AlertsTest {
     private val compose = createEmptyComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(FreshStatics()).around(app).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(app).around(compose)
 
     private fun sockets() = StubBackend::class.java.getDeclaredField("sockets")
         .apply { isAccessible = true }.get(app.backend) as List<*>

@@ -1,6 +1,8 @@
 package com.renvonia.monitor
 
 import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -8,11 +10,14 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonParser
 import com.renvonia.monitor.data.Session
 import com.renvonia.stub.StubBackend
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The stand-in backend on this machine and Session's baseUrl setting pointed at it; [launch]
@@ -23,11 +28,27 @@ class LionApp(private val user: String? = null, private val password: String = "
     val context: Context get() = ApplicationProvider.getApplicationContext()
     private val http = OkHttpClient()
 
+    /**
+     * Robolectric runs all tests of a JVM in one sandbox and drops the main looper's messages after
+     * each test, while statics live on: Lifecycle's AndroidViewModelFactory keeps the first test's
+     * Application (a view model would read that test's Session), and Compose's AndroidUiDispatcher
+     * stays marked as scheduled for a dropped message, so snapshot writes from coroutines reach no
+     * observer (AndroidView updates) any more. Reset before each test and left clean after it.
+     */
+    private fun freshStatics() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        for (context in listOf(AndroidUiDispatcher.Main, AndroidUiDispatcher.CurrentThread)) {
+            val d = context[ContinuationInterceptor] as AndroidUiDispatcher
+            for (f in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+                AndroidUiDispatcher::class.java.getDeclaredField(f).apply { isAccessible = true }.setBoolean(d, false)
+            }
+            d.dispatch(EmptyCoroutineContext, Runnable {})
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     override fun before() {
-        // androidx keeps one AndroidViewModelFactory per process, holding the Application it was
-        // first made with; each Robolectric test has its own Application, so the factory is dropped.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
+        freshStatics()
         backend.start()
         val session = Session(context)
         session.baseUrl = backend.baseUrl
@@ -40,7 +61,10 @@ class LionApp(private val user: String? = null, private val password: String = "
         }
     }
 
-    override fun after() = backend.shutdown()
+    override fun after() {
+        backend.shutdown()
+        freshStatics()
+    }
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 

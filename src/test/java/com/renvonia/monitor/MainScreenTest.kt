@@ -8,7 +8,6 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
@@ -21,13 +20,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.renvonia.monitor.data.Session
 import com.renvonia.stub.StubBackend
 import java.time.Duration
-import kotlin.coroutines.ContinuationInterceptor
-import kotlin.coroutines.EmptyCoroutineContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -35,7 +31,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.osmdroid.util.GeoPoint
@@ -45,37 +40,13 @@ import org.osmdroid.views.overlay.Polyline
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/**
- * Robolectric runs all tests of a JVM in one sandbox and drops the main looper's messages after
- * each test, while statics live on: Lifecycle's AndroidViewModelFactory keeps the first test's
- * Application (a view model would read that test's Session), and Compose's AndroidUiDispatcher
- * stays marked as scheduled for a dropped message, so snapshot writes from coroutines reach no
- * observer (AndroidView updates) any more. Reset before each test and left clean after it.
- */
-internal class FreshStatics : ExternalResource() {
-    override fun before() = reset()
-    override fun after() = reset()
-
-    private fun reset() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        for (context in listOf(AndroidUiDispatcher.Main, AndroidUiDispatcher.CurrentThread)) {
-            val d = context[ContinuationInterceptor] as AndroidUiDispatcher
-            for (f in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
-                AndroidUiDispatcher::class.java.getDeclaredField(f).apply { isAccessible = true }.setBoolean(d, false)
-            }
-            d.dispatch(EmptyCoroutineContext, Runnable {})
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-}
-
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     private val app = LionApp(user = "demo@liongps.test")
     private val compose = createEmptyComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(FreshStatics()).around(app).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(app).around(compose)
 
     private lateinit var scenario: ActivityScenario<MainActivity>
 
