@@ -812,10 +812,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** Mantenimientos abiertos del vehículo: vencidos, pendientes y programados, en ese orden. */
     suspend fun loadMaintenance(deviceId: String): List<MaintenanceTask> {
         val order = mapOf("expired" to 0, "pending" to 1, "scheduled" to 2)
-        // Statuses missing from the order map sort as null, which sortedBy places first.
+        // Statuses missing from the order map sort after the three known ones.
         return api.maintenance()
             .filter { it.deviceId == deviceId && it.status != "done" && it.doneAt == null }
-            .sortedBy { order[it.status] }
+            .sortedBy { order[it.status] ?: 3 }
     }
 
     suspend fun saveVehicleData(deviceId: String, body: Map<String, Any?>) {

@@ -1,5 +1,6 @@
 package com.renvonia.monitor.data
 
+import com.google.gson.GsonBuilder
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -21,7 +22,7 @@ object ApiFactory {
         return Retrofit.Builder()
             .baseUrl(session.baseUrl + "/")
             .client(client)
-            .addConverterFactory(GsonConverterFactory.create())
+            .addConverterFactory(GsonConverterFactory.create(GsonBuilder().serializeNulls().create()))
             .build()
             .create(LionApi::class.java)
     }
