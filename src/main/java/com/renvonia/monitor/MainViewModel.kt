@@ -811,10 +811,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** Mantenimientos abiertos del vehículo: vencidos, pendientes y programados, en ese orden. */
     suspend fun loadMaintenance(deviceId: String): List<MaintenanceTask> {
         val order = mapOf("expired" to 0, "pending" to 1, "scheduled" to 2)
-        // Statuses missing from the order map sort after the three known ones.
+        // Statuses missing from the order map weigh 3, so they sort after the three known ones.
         return api.maintenance()
             .filter { it.deviceId == deviceId && it.status != "done" && it.doneAt == null }
-            .sortedBy { order[it.status] ?: 3 }
+            .sortedWith(MaintenanceTaskComparator(order))
     }
 
     suspend fun saveVehicleData(deviceId: String, body: Map<String, Any?>) {

@@ -4,9 +4,7 @@ import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.os.Handler
 import android.os.Looper
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -26,7 +24,6 @@ import com.renvonia.monitor.data.parseIso
 import com.renvonia.monitor.data.periodRange
 import com.renvonia.monitor.ui.geoLinkShareText
 import java.time.Instant
-import kotlin.coroutines.ContinuationInterceptor
 import kotlin.math.abs
 import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.MediaType.Companion.toMediaType
@@ -38,7 +35,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -52,23 +48,8 @@ class GeoLinksTest {
     private val app = LionApp(user = "demo@liongps.test")
     private val compose = createEmptyComposeRule(StandardTestDispatcher())
 
-    /**
-     * Robolectric drops what is left on the main looper after each test. If that was the message of
-     * Compose's AndroidUiDispatcher, it waits for it forever and no later test gets idle: run what is
-     * left at the end, and post the dispatcher's message again when an earlier test lost it.
-     */
-    private val uiDispatcher = object : ExternalResource() {
-        override fun before() {
-            val d = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
-            fun field(name: String) = d.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(d)
-            if (field("scheduledTrampolineDispatch") == true) (field("handler") as Handler).post(field("dispatchCallback") as Runnable)
-        }
-
-        override fun after() = shadowOf(Looper.getMainLooper()).idle()
-    }
-
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(app).around(uiDispatcher).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(app).around(compose)
 
     private var scenario: ActivityScenario<MainActivity>? = null
 
@@ -84,8 +65,6 @@ class GeoLinksTest {
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
     private fun start() {
-        // Lifecycle's AndroidViewModelFactory keeps an earlier test's Application in a static.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         scenario = app.launch()
         waitText("Toca Objetos para seguir vehículos")
     }

@@ -3,7 +3,6 @@ package com.renvonia.monitor
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
 import android.util.Base64
@@ -12,18 +11,15 @@ import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.renvonia.monitor.data.Session
 import java.io.ByteArrayOutputStream
-import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -31,7 +27,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -45,23 +40,8 @@ class ReportsTest {
     private val app = LionApp(user = "demo@liongps.test")
     private val compose = createEmptyComposeRule(StandardTestDispatcher())
 
-    /**
-     * Robolectric drops what is left on the main looper after each test. If that was the message of
-     * Compose's AndroidUiDispatcher, it waits for it forever and no later test gets idle: run what is
-     * left at the end, and post the dispatcher's message again when an earlier test lost it.
-     */
-    private val uiDispatcher = object : ExternalResource() {
-        override fun before() {
-            val d = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
-            fun field(name: String) = d.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(d)
-            if (field("scheduledTrampolineDispatch") == true) (field("handler") as Handler).post(field("dispatchCallback") as Runnable)
-        }
-
-        override fun after() = shadowOf(Looper.getMainLooper()).idle()
-    }
-
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(app).around(uiDispatcher).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(app).around(compose)
 
     private lateinit var scenario: ActivityScenario<MainActivity>
 
@@ -86,8 +66,6 @@ class ReportsTest {
     /** Logged in, "Reportes" opened from the drawer and its page loaded. */
     private fun openReports(launch: Boolean = true): WebView {
         if (launch) {
-            // Lifecycle's AndroidViewModelFactory keeps an earlier test's Application in a static.
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             scenario = app.launch()
             compose.waitFor { has("Toca Objetos para seguir vehículos") }
         }

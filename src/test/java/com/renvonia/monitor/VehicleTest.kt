@@ -4,9 +4,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Handler
 import android.os.Looper
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,13 +18,11 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import com.renvonia.stub.StubBackend
 import java.time.Duration
-import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,23 +36,8 @@ class VehicleTest {
     private val app = LionApp(user = "demo@liongps.test")
     private val compose = createEmptyComposeRule(StandardTestDispatcher())
 
-    /**
-     * Robolectric drops what is left on the main looper after each test. If that was the message of
-     * Compose's AndroidUiDispatcher, it waits for it forever and no later test gets idle: run what is
-     * left at the end, and post the dispatcher's message again when an earlier test lost it.
-     */
-    private val uiDispatcher = object : ExternalResource() {
-        override fun before() {
-            val d = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
-            fun field(name: String) = d.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(d)
-            if (field("scheduledTrampolineDispatch") == true) (field("handler") as Handler).post(field("dispatchCallback") as Runnable)
-        }
-
-        override fun after() = shadowOf(Looper.getMainLooper()).idle()
-    }
-
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(app).around(uiDispatcher).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(app).around(compose)
 
     private val imei = "864200050000101"
     private var scenario: ActivityScenario<MainActivity>? = null
@@ -74,8 +55,6 @@ class VehicleTest {
 
     /** Logged in, "Camión 07" tracked from Objetos: its row is in the tracking sheet. */
     private fun trackCamion() {
-        // Lifecycle's AndroidViewModelFactory keeps an earlier test's Application in a static.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         scenario = app.launch()
         waitText("Toca Objetos para seguir vehículos")
         compose.onNodeWithContentDescription("Objetos").performClick()
