@@ -40,11 +40,7 @@ class LiveRulesTest {
     @After
     fun restoreOut() = System.setOut(out)
 
-    /**
-     * The logged-in view model, made directly: MainActivity's `by viewModels()` goes through
-     * AndroidViewModelFactory's process-wide instance, which keeps the first test's Application
-     * (and so its preferences and token) for every later test in the JVM.
-     */
+    /** The logged-in view model, made directly: these rules need no screen. */
     private fun mainVm() = MainViewModel(app.context as Application)
 
     /** Waits with the main looper's clock running (LiveSocket posts there; replies resume there). */
