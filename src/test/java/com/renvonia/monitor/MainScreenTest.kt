@@ -145,13 +145,18 @@ class MainScreenTest {
     @Test
     fun tappingAMarkerOpensItsPopup() {
         start()
-        val map = map()
-        map.draw(Canvas(Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888))) // a frame on screen
-        val p = map.projection.toPixels(markers()["Moto 11"]!!.position, null)
-        val t = SystemClock.uptimeMillis()
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x.toFloat(), p.y.toFloat(), 0))
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, p.x.toFloat(), p.y.toFloat(), 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // Live updates (the road snaps of the moving vehicles) re-create the markers, and a marker
+        // takes taps only once it has been drawn: draw a frame and tap until the popup opens.
+        compose.waitFor {
+            val map = map()
+            map.draw(Canvas(Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)))
+            val p = map.projection.toPixels(markers()["Moto 11"]!!.position, null)
+            val t = SystemClock.uptimeMillis()
+            map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x.toFloat(), p.y.toFloat(), 0))
+            map.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, p.x.toFloat(), p.y.toFloat(), 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            shown("Posición actual")
+        }
         compose.waitFor { shown("Taller Achachairú") }
         listOf("Posición actual", "Moto 11", "-17.793000, -63.191000", "Fuera de línea").forEach { compose.onNodeWithText(it).assertExists() }
     }
