@@ -33,7 +33,6 @@ class AlertsTest {
 
     private fun sockets() = StubBackend::class.java.getDeclaredField("sockets")
         .apply { isAccessible = true }.get(app.backend) as List<*>
-    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
     private fun logIn() {
@@ -41,7 +40,7 @@ class AlertsTest {
         compose.onNodeWithText("Correo electrónico").performTextInput("demo@liongps.test")
         compose.onNodeWithText("Contraseña").performTextInput("demo123")
         click("Entrar")
-        compose.waitFor { shown("Toca Objetos para seguir vehículos") && sockets().isNotEmpty() }
+        compose.waitFor { compose.has("Toca Objetos para seguir vehículos") && sockets().isNotEmpty() }
     }
 
     /** The card lines "vehicle · dd/MM/yyyy HH:mm", top first. */
@@ -53,9 +52,9 @@ class AlertsTest {
     fun liveAlertRaisesTheBadgeAndShowsFirstMarkAllReadClearsItAndACardShowsItsPoint() {
         logIn()
         compose.onNodeWithContentDescription("Menú").performClick()
-        compose.waitFor { shown("2") } // seeded unread
+        compose.waitText("2") // seeded unread
         app.report("864200050000102", -17.775, -63.176, 0.0, false) // Furgón 03 turns its ignition off
-        compose.waitFor { shown("3") }
+        compose.waitText("3")
         click("Alertas")
         compose.waitFor { cardLines().size == 5 }
         assertEquals("Furgón 03", cardLines().first().substringBefore(" · "))
@@ -69,11 +68,11 @@ class AlertsTest {
                 .use { JSONObject(it.body!!.string()).getInt("unread") } == 0
         }
         click("Surtidor El Paquió")
-        compose.waitFor { shown("-17.775000, -63.176000") }
+        compose.waitText("-17.775000, -63.176000")
         listOf("Furgón 03", "Vehículo apagado", "ignition_off").forEach { compose.onNodeWithText(it).assertExists() }
         compose.onNodeWithContentDescription("Menú").performClick()
         compose.onNodeWithText("Rastreo").assertExists()
-        assertFalse(shown("3") || shown("2")) // no badge
+        assertFalse(compose.has("3") || compose.has("2")) // no badge
     }
 
     @Test
@@ -83,7 +82,7 @@ class AlertsTest {
         compose.waitFor { app.backend.pushTokens == setOf(token) }
         compose.onNodeWithContentDescription("Menú").performClick()
         click("Cerrar sesión")
-        compose.waitFor { shown("Bienvenido de nuevo") && app.backend.pushTokens.isEmpty() && sockets().isEmpty() }
+        compose.waitFor { compose.has("Bienvenido de nuevo") && app.backend.pushTokens.isEmpty() && sockets().isEmpty() }
         assertEquals(null, Session(app.context).token)
     }
 }

@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -39,7 +38,6 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 /** J10: "Comparte GPS" and the share-link sheet. */
 @OptIn(ExperimentalTestApi::class)
@@ -56,23 +54,17 @@ class GeoLinksTest {
     @After
     fun close() { scenario?.close() }
 
-    private fun has(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
-    /** The latest toast; aviso posts it to the main looper. */
-    private fun toast(): String? = shadowOf(Looper.getMainLooper()).idle().let { ShadowToast.getTextOfLatestToast() }
-
-    private fun waitText(text: String) = compose.waitFor { has(text) }
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
     private fun start() {
         scenario = app.launch()
-        waitText("Toca Objetos para seguir vehículos")
+        compose.waitText("Toca Objetos para seguir vehículos")
     }
 
     private fun openPanel() {
         compose.onNodeWithContentDescription("Menú").performClick()
         click("Comparte GPS")
-        waitText("Entrega a Mercado Las Palmeras")
+        compose.waitText("Entrega a Mercado Las Palmeras")
     }
 
     private fun vm(): MainViewModel {
@@ -91,7 +83,7 @@ class GeoLinksTest {
     /** Creates the link and returns the new head of the list, once the chooser has opened. */
     private fun create(): GeoLink {
         click("Crear y compartir")
-        compose.waitFor { !has("Crear enlace") }
+        compose.waitFor { !compose.has("Crear enlace") }
         return vm().geoLinks.first()
     }
 
@@ -102,7 +94,7 @@ class GeoLinksTest {
         start()
         openPanel()
         click("Nuevo enlace")
-        waitText("Crear enlace")
+        compose.waitText("Crear enlace")
         click("Furgón 03")
         click("4 h")
         click("Mostrar la velocidad")
@@ -119,7 +111,7 @@ class GeoLinksTest {
         assertTrue(text, text.startsWith("Ubicación en vivo de Furgón 03 en Lion GPS (válido hasta "))
         assertTrue(text, text.endsWith("\n${app.backend.baseUrl}/geo-link.html?t=${link.token}"))
         // The new link heads the list.
-        waitText("Furgón 03")
+        compose.waitText("Furgón 03")
         val top = { name: String -> compose.onAllNodesWithText(name).fetchSemanticsNodes().first().boundsInRoot.top }
         assertTrue(top("Furgón 03") < top("Camión 07"))
     }
@@ -128,13 +120,13 @@ class GeoLinksTest {
     fun aRecordedRouteFromATrackedRowKeepsItsVehicleAndPeriod() {
         start()
         compose.onNodeWithContentDescription("Objetos").performClick()
-        waitText("Cisterna 02")
+        compose.waitText("Cisterna 02")
         click("Cisterna 02")
         compose.onNodeWithContentDescription("Volver").performClick()
-        waitText("Seguimiento (1)")
+        compose.waitText("Seguimiento (1)")
         click("Compartir")
-        waitText("Crear enlace")
-        assertEquals(false, has("Furgón 03")) // fixed to the row's vehicle: no fleet to choose from
+        compose.waitText("Crear enlace")
+        assertEquals(false, compose.has("Furgón 03")) // fixed to the row's vehicle: no fleet to choose from
         click("Un recorrido")
         click("Ayer")
         val link = create()
@@ -148,7 +140,7 @@ class GeoLinksTest {
         assertEquals(geoLinkShareText(vm(), link), text)
         assertTrue(text, text.startsWith("Recorrido de Cisterna 02 ("))
         openPanel()
-        waitText("Recorrido")
+        compose.waitText("Recorrido")
     }
 
     private fun api(method: String, path: String, json: String? = null): String = OkHttpClient().newCall(
@@ -162,7 +154,7 @@ class GeoLinksTest {
         api("POST", "api/geo-links", """{"device_id":"104","mode":"live","expires_at":"$expired"}""")
         start()
         openPanel()
-        listOf("Moto 11", "Vencido", "En vivo").forEach { waitText(it) }
+        listOf("Moto 11", "Vencido", "En vivo").forEach { compose.waitText(it) }
         // The expired link is first: it can't be shared or copied, only deleted.
         compose.onAllNodesWithText("Compartir")[0].assertIsNotEnabled()
         compose.onAllNodesWithText("Copiar")[0].assertIsNotEnabled()
@@ -173,11 +165,11 @@ class GeoLinksTest {
         assertEquals("${app.backend.baseUrl}/geo-link.html?t=seedtoken0001", clip.getItemAt(0).text)
 
         compose.onAllNodesWithText("Eliminar")[0].performClick()
-        waitText("Quien lo tenga dejará de ver la ubicación de Moto 11.")
+        compose.waitText("Quien lo tenga dejará de ver la ubicación de Moto 11.")
         click("ELIMINAR")
-        compose.waitFor { !has("Moto 11") }
+        compose.waitFor { !compose.has("Moto 11") }
         compose.waitFor { toast() == "Enlace eliminado" }
-        assertTrue(has("Camión 07"))
+        assertTrue(compose.has("Camión 07"))
         assertEquals(listOf("gl-1"), Regex("\"id\":\"([^\"]+)\"").findAll(api("GET", "api/geo-links")).map { it.groupValues[1] }.toList())
     }
 }

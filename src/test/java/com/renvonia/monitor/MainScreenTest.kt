@@ -16,7 +16,6 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -59,7 +58,6 @@ class MainScreenTest {
     private fun colour(name: String) = (markers()[name]!!.icon as GradientDrawable).color!!.defaultColor
     private fun socketOpen() = (StubBackend::class.java.getDeclaredField("sockets")
         .apply { isAccessible = true }.get(app.backend) as List<*>).isNotEmpty()
-    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun button(label: String) = compose.onNodeWithContentDescription(label).performClick()
 
@@ -89,7 +87,7 @@ class MainScreenTest {
         compose.onRoot().performTouchInput { click(Offset(width * 0.9f, height * 0.5f)) } // the free area closes
         listOf("Seguimiento (1)", "En movimiento", "34 km/h", "Datos", "Compartir").forEach { compose.onNodeWithText(it).assertExists() }
         click("Camión 07")
-        compose.waitFor { shown("Apagar motor") }
+        compose.waitText("Apagar motor")
     }
 
     @Test
@@ -97,13 +95,13 @@ class MainScreenTest {
         start()
         button("Objetos")
         click("Reparto Norte (2)")
-        compose.waitFor { !shown("Camión 07") && !shown("Furgón 03") }
+        compose.waitFor { !compose.has("Camión 07") && !compose.has("Furgón 03") }
         compose.onNodeWithText("Moto 11").assertExists()
         click("Reparto Norte (2)")
-        compose.waitFor { shown("Camión 07") }
+        compose.waitText("Camión 07")
         button("Buscar")
         compose.onNode(hasSetTextAction()).performTextInput("2291-pln")
-        compose.waitFor { !shown("Camión 07") }
+        compose.waitFor { !compose.has("Camión 07") }
         compose.onNodeWithText("Furgón 03").assertExists()
         compose.onNodeWithText("Reparto Norte (1)").assertExists()
     }
@@ -116,7 +114,7 @@ class MainScreenTest {
         val onRoad = GeoPoint(-17.788, -63.16)
         val offRoad = GeoPoint(-17.7815, -63.176) // over 600 m from any road: OSRM gives no snap
         app.report("864200050000102", onRoad.latitude, onRoad.longitude, 40.0, true)
-        compose.waitFor { shown("40 km/h") && markers()["Furgón 03"]!!.position == onRoad }
+        compose.waitFor { compose.has("40 km/h") && markers()["Furgón 03"]!!.position == onRoad }
         compose.onNodeWithText("En movimiento").assertExists()
         assertEquals(0xFF35B558.toInt(), colour("Furgón 03"))
         app.report("864200050000102", offRoad.latitude, offRoad.longitude, 45.0, true)
@@ -155,9 +153,9 @@ class MainScreenTest {
             map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x.toFloat(), p.y.toFloat(), 0))
             map.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, p.x.toFloat(), p.y.toFloat(), 0))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            shown("Posición actual")
+            compose.has("Posición actual")
         }
-        compose.waitFor { shown("Taller Achachairú") }
+        compose.waitText("Taller Achachairú")
         listOf("Posición actual", "Moto 11", "-17.793000, -63.191000", "Fuera de línea").forEach { compose.onNodeWithText(it).assertExists() }
     }
 
@@ -171,7 +169,7 @@ class MainScreenTest {
         button("Menú"); click("Actualizar ahora")
         compose.waitFor { markers().size == 4 && "Moto 11" !in markers() }
         button("Menú"); click("Modo oscuro")
-        compose.waitFor { shown("Modo claro") }
+        compose.waitText("Modo claro")
         assertEquals("dark", Session(app.context).themePref)
     }
 }

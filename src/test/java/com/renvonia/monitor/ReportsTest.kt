@@ -3,7 +3,6 @@ package com.renvonia.monitor
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import android.util.Base64
 import android.view.View
@@ -13,7 +12,6 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -48,11 +46,6 @@ class ReportsTest {
     @After
     fun close() = scenario.close()
 
-    private fun has(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
-    /** The latest toast; aviso posts it to the main looper. */
-    private fun toast(): String? = shadowOf(Looper.getMainLooper()).idle().let { ShadowToast.getTextOfLatestToast() }
-
     private fun find(v: View): WebView? =
         v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
 
@@ -67,7 +60,7 @@ class ReportsTest {
     private fun openReports(launch: Boolean = true): WebView {
         if (launch) {
             scenario = app.launch()
-            compose.waitFor { has("Toca Objetos para seguir vehículos") }
+            compose.waitText("Toca Objetos para seguir vehículos")
         }
         drawer("Reportes")
         compose.waitFor { webView() != null }
@@ -137,7 +130,7 @@ class ReportsTest {
         val started = shadowOf(app.context as Application)
 
         sendPdf(web, "Recorridos: mayo/2025", pdf)
-        compose.waitFor { has("Reporte PDF") }
+        compose.waitText("Reporte PDF")
         compose.onNodeWithText("Se guardó en Descargas / Lion GPS:\nRecorridos- mayo-2025.pdf").assertExists()
         val insert = shadowOf(app.context.contentResolver).insertStatements.single().contentValues
         assertEquals("Download/Lion GPS", insert.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
@@ -151,7 +144,7 @@ class ReportsTest {
         assertArrayEquals(pdf, app.context.contentResolver.openInputStream(view.data!!)!!.readBytes())
 
         sendPdf(web, "Recorridos: mayo/2025", pdf)
-        compose.waitFor { has("Reporte PDF") }
+        compose.waitText("Reporte PDF")
         compose.onNodeWithText("Compartir").performClick()
         val chooser = started.nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -159,7 +152,7 @@ class ReportsTest {
         assertEquals(Intent.ACTION_SEND, send.action)
         val stream = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertArrayEquals(pdf, app.context.contentResolver.openInputStream(stream)!!.readBytes())
-        compose.waitFor { !has("Reporte PDF") }
+        compose.waitFor { !compose.has("Reporte PDF") }
     }
 
     @Test
@@ -168,14 +161,14 @@ class ReportsTest {
         sendPdf(web, "corto", ByteArray(99) { 'x'.code.toByte() })
         compose.waitFor { toast() != null }
         assertEquals("No se pudo armar el PDF.", ShadowToast.getTextOfLatestToast())
-        assertEquals(false, has("Reporte PDF"))
+        assertEquals(false, compose.has("Reporte PDF"))
     }
 
     @Test
     fun anExpiredSessionClosesTheScreenAndLogsOut() {
         val web = openReports()
         page(web, "sesionExpirada")
-        compose.waitFor { has("Bienvenido de nuevo") }
+        compose.waitText("Bienvenido de nuevo")
         assertEquals("La sesión expiró. Entra de nuevo.", toast())
         assertNull(Session(app.context).token)
         assertEquals(null, webView())

@@ -7,7 +7,6 @@ import android.content.IntentFilter
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -45,23 +44,15 @@ class VehicleTest {
     @After
     fun close() { scenario?.close() }
 
-    private fun has(text: String, substring: Boolean = false) =
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-
-    /** The latest toast; aviso posts it to the main looper. */
-    private fun toast(): String? = shadowOf(Looper.getMainLooper()).idle().let { ShadowToast.getTextOfLatestToast() }
-
-    private fun waitText(text: String, substring: Boolean = false) = compose.waitFor { has(text, substring) }
-
     /** Logged in, "Camión 07" tracked from Objetos: its row is in the tracking sheet. */
     private fun trackCamion() {
         scenario = app.launch()
-        waitText("Toca Objetos para seguir vehículos")
+        compose.waitText("Toca Objetos para seguir vehículos")
         compose.onNodeWithContentDescription("Objetos").performClick()
-        waitText("Camión 07")
+        compose.waitText("Camión 07")
         compose.onNodeWithText("Camión 07").performClick()
         compose.onNodeWithContentDescription("Volver").performClick()
-        waitText("Seguimiento (1)")
+        compose.waitText("Seguimiento (1)")
     }
 
     /** The 3 s of watchCutoff's next poll pass on the main looper's clock. */
@@ -71,29 +62,29 @@ class VehicleTest {
     fun cutoffIsConfirmedCompletedOnTheNextSlowReportAndRestored() {
         trackCamion()
         compose.onNodeWithText("Camión 07").performClick()
-        waitText("Normal")
+        compose.waitText("Normal")
         compose.onNodeWithText("Apagar motor").performClick()
         compose.onNodeWithText("¿Apagar el motor?").assertExists()
         compose.onNodeWithText("Confirmar").performClick()
-        waitText("Cortando (esperando GPS)…")
+        compose.waitText("Cortando (esperando GPS)…")
         app.report(imei, -17.7712, -63.1711, 5.0, true)
-        waitText("-17.77120, -63.17110") // the sheet follows the live position
+        compose.waitText("-17.77120, -63.17110") // the sheet follows the live position
         nextPoll()
-        waitText("Motor cortado")
+        compose.waitText("Motor cortado")
 
         compose.onNodeWithText("Restaurar").performClick()
         compose.onNodeWithText("Confirmar").performClick()
-        waitText("Restaurando (esperando GPS)…")
+        compose.waitText("Restaurando (esperando GPS)…")
         app.report(imei, -17.7712, -63.1711, 0.0, true)
         nextPoll()
-        waitText("Normal")
+        compose.waitText("Normal")
     }
 
     @Test
     fun aCutoffThatCannotReachTheServerSaysWhy() {
         trackCamion()
         compose.onNodeWithText("Camión 07").performClick()
-        waitText("Apagar motor")
+        compose.waitText("Apagar motor")
         app.backend.shutdown()
         compose.onNodeWithText("Apagar motor").performClick()
         compose.onNodeWithText("Confirmar").performClick()
@@ -106,7 +97,7 @@ class VehicleTest {
     fun irAlVehiculoNavigatesOrFallsBackToWebDirections() {
         trackCamion()
         compose.onNodeWithText("Camión 07").performClick()
-        waitText("Ir al vehículo")
+        compose.waitText("Ir al vehículo")
         val shadowApp = shadowOf(app.context as Application)
         compose.onNodeWithText("Ir al vehículo").performClick()
         assertEquals("google.navigation:q=-17.7705,-63.17", shadowApp.nextStartedActivity.dataString)
@@ -127,8 +118,8 @@ class VehicleTest {
 
     private fun openDatos() {
         compose.onNodeWithText("Datos").performClick()
-        waitText("Los mismos datos de Gestión de flotas en el portal")
-        waitText("Cambio de aceite") // the open tasks are loaded
+        compose.waitText("Los mismos datos de Gestión de flotas en el portal")
+        compose.waitText("Cambio de aceite") // the open tasks are loaded
     }
 
     private fun vm(): MainViewModel {
@@ -145,33 +136,33 @@ class VehicleTest {
         trackCamion()
         openDatos()
         // At most 3 open tasks: expired, pending, scheduled first; the done one is left out.
-        listOf("Cambio de aceite", "Rotación de neumáticos", "Revisión de frenos").forEach { waitText(it) }
-        assertEquals(false, has("Cambio de filtro de aire") || has("Lavado del motor"))
-        waitText("Vencido")
-        waitText("3482-KTD")
-        waitText("POL-SC-20931")
-        waitText("Vigente · faltan", substring = true)
-        waitText("Vence en", substring = true)
+        listOf("Cambio de aceite", "Rotación de neumáticos", "Revisión de frenos").forEach { compose.waitText(it) }
+        assertEquals(false, compose.has("Cambio de filtro de aire") || compose.has("Lavado del motor"))
+        compose.waitText("Vencido")
+        compose.waitText("3482-KTD")
+        compose.waitText("POL-SC-20931")
+        compose.waitText("Vigente · faltan", substring = true)
+        compose.waitText("Vence en", substring = true)
 
         compose.onNodeWithText("Editar datos").performClick()
         compose.onNodeWithText("POL-SC-20931").performTextReplacement("POL-77")
         compose.onNodeWithText("LC-4471203").performTextReplacement("") // a cleared field is saved as null
         compose.onNodeWithText("Guardar").performClick()
-        waitText("Editar datos")
+        compose.waitText("Editar datos")
         assertEquals("Datos del vehículo guardados", ShadowToast.getTextOfLatestToast())
-        waitText("POL-77")
-        assertEquals(false, has("LC-4471203"))
+        compose.waitText("POL-77")
+        assertEquals(false, compose.has("LC-4471203"))
 
         // Read back from the server after a refresh.
         compose.onNodeWithContentDescription("Volver").performClick()
-        assertEquals(false, has("Los mismos datos de Gestión de flotas en el portal"))
+        assertEquals(false, compose.has("Los mismos datos de Gestión de flotas en el portal"))
         compose.onNodeWithContentDescription("Menú").performClick()
         compose.onNodeWithText("Actualizar ahora").performClick()
         compose.waitForIdle()
         compose.waitFor { !vm().loading }
         openDatos()
-        waitText("POL-77")
-        assertEquals(false, has("LC-4471203"))
+        compose.waitText("POL-77")
+        assertEquals(false, compose.has("LC-4471203"))
     }
 
     @Test
@@ -185,7 +176,7 @@ class VehicleTest {
         assertEquals("Error al guardar: Matrícula inválida", ShadowToast.getTextOfLatestToast())
         compose.onNodeWithText("ABCD-1234-XYZ9").assertExists()
         compose.onNodeWithText("Cancelar").performClick()
-        waitText("3482-KTD")
-        assertEquals(false, has("ABCD-1234-XYZ9"))
+        compose.waitText("3482-KTD")
+        assertEquals(false, compose.has("ABCD-1234-XYZ9"))
     }
 }
