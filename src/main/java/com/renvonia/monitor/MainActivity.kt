@@ -31,15 +31,19 @@ import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -62,6 +66,7 @@ import com.renvonia.monitor.ui.ReportsWebScreen
 import com.renvonia.monitor.ui.ShareLinkSheet
 import com.renvonia.monitor.ui.VehicleDataPanel
 import com.renvonia.monitor.ui.VehicleDetailSheet
+import com.renvonia.monitor.ui.aviso
 import com.renvonia.monitor.ui.ComposableSingletonsTrackingSheetKt
 import com.renvonia.monitor.ui.theme.GlassPanel
 import com.renvonia.monitor.ui.theme.LionButton
@@ -119,18 +124,28 @@ class MainActivity : ComponentActivity() {
 fun MainScreen(vm: MainViewModel, dark: Boolean, onTheme: (String) -> Unit) {
     val drawer = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
-    var active by remember { mutableStateOf("tracking") }
-    var mapStyle by remember { mutableStateOf("streets-v2") }
-    var filter by remember { mutableStateOf("all") }
-    var follow by remember { mutableStateOf(false) }
-    var tracked by remember { mutableStateOf(setOf<String>()) }
-    var objectsOpen by remember { mutableStateOf(false) }
+    val context = LocalContext.current
+    // What the user chose outlives a configuration change (the activity is re-created).
+    var active by rememberSaveable { mutableStateOf("tracking") }
+    var mapStyle by rememberSaveable { mutableStateOf("streets-v2") }
+    var filter by rememberSaveable { mutableStateOf("all") }
+    var follow by rememberSaveable { mutableStateOf(false) }
+    var tracked by rememberSaveable { mutableStateOf(setOf<String>()) }
+    var objectsOpen by rememberSaveable { mutableStateOf(false) }
     var detail by remember { mutableStateOf<Vehicle?>(null) }
     var dataOf by remember { mutableStateOf<Vehicle?>(null) }
     var shareOpen by remember { mutableStateOf(false) }
     // The vehicle the new link is fixed to; null lets the user choose from the fleet.
     var shareVehicle by remember { mutableStateOf<Vehicle?>(null) }
     var popup by remember { mutableStateOf<MapPopupInfo?>(null) }
+    // Height of the popup and the tracking sheet over the bottom of the map.
+    var covered by remember { mutableIntStateOf(0) }
+
+    // A failed refresh or command sets vm.error: shown once, then cleared. A 401 ends the session
+    // first, so its text shows on LoginScreen instead.
+    LaunchedEffect(vm.error) {
+        vm.error?.let { aviso(context, it, largo = true); vm.error = null }
+    }
 
     fun go(key: String) {
         active = key
@@ -155,7 +170,7 @@ fun MainScreen(vm: MainViewModel, dark: Boolean, onTheme: (String) -> Unit) {
         },
     ) {
         Box(Modifier.fillMaxSize()) {
-            TrackingMap(vm, mapStyle, filter, follow, tracked, popup) { v ->
+            TrackingMap(vm, mapStyle, filter, follow, tracked, popup, covered) { v ->
                 popup = vehiclePopup(v)
             }
             Box(Modifier.padding(12.dp).align(Alignment.TopStart)) {
@@ -166,7 +181,7 @@ fun MainScreen(vm: MainViewModel, dark: Boolean, onTheme: (String) -> Unit) {
                 ObjectsFilterButton(vm, filter, follow, tracked.isNotEmpty(), { filter = it }, { follow = it })
                 MapControlButton(Icons.Filled.DirectionsCar, "Objetos") { objectsOpen = true }
             }
-            Column(Modifier.align(Alignment.BottomCenter)) {
+            Column(Modifier.align(Alignment.BottomCenter).onSizeChanged { covered = it.height }) {
                 popup?.let { MapInfoPopup(vm, it) { popup = null } }
                 TrackingSheet(
                     vm, tracked,
@@ -241,7 +256,8 @@ private fun hex(c: Color) = String.format("#%06x", c.toArgb() and 0xFFFFFF)
 
 /**
  * Mapa osmdroid con un marcador por vehículo en su color de estado, los rastros en vivo y el punto
- * del popup. Tiles come from MapTiler's style ids.
+ * del popup. Tiles come from MapTiler's style ids. Centring and fitting use the part of the map
+ * above the [covered] pixels of the popup and the tracking sheet.
  */
 @Composable
 private fun TrackingMap(
@@ -251,6 +267,7 @@ private fun TrackingMap(
     follow: Boolean,
     tracked: Set<String>,
     popup: MapPopupInfo?,
+    covered: Int,
     onVehicle: (Vehicle) -> Unit,
 ) {
     val tick = vm.liveTick
@@ -286,6 +303,20 @@ private fun TrackingMap(
                     setPoints((0 until coords.length()).map { k -> coords.getJSONArray(k).let { GeoPoint(it.getDouble(1), it.getDouble(0)) } })
                 })
             }
+            // The popup's point, under the vehicles: a vehicle there still takes the tap.
+            popup?.let { p ->
+                map.overlays.add(Marker(map).apply {
+                    position = GeoPoint(p.lat, p.lng)
+                    setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
+                    icon = GradientDrawable().apply {
+                        shape = GradientDrawable.OVAL
+                        setColor(LionBlue.copy(alpha = 0.35f).toArgb())
+                        setStroke(4, LionBlue.toArgb())
+                        setSize(64, 64)
+                    }
+                    setOnMarkerClickListener { _, _ -> false }
+                })
+            }
             // "main" is the group of the vehicles without a group id.
             val shown = vm.vehicles.filter { v ->
                 filter == "all" || (filter == "main" && v.device.groupId == null) || v.device.groupId == filter
@@ -317,10 +348,21 @@ private fun TrackingMap(
                 else -> emptyList()
             }
             memo.centeredOn = popup
+            // The map's centre is the middle of the visible part; what was centred stays centred.
+            if (map.mapCenterOffsetY != -covered / 2) {
+                val centre = map.projection.fromPixels(map.width / 2, map.height / 2 + map.mapCenterOffsetY)
+                map.setMapCenterOffset(0, -covered / 2)
+                map.controller.setCenter(centre)
+            }
             if (points.size == 1 || (points.isNotEmpty() && map.width == 0)) {
                 map.controller.setCenter(BoundingBox.fromGeoPoints(points).centerWithDateLine)
             } else if (points.size > 1) {
-                map.zoomToBoundingBox(BoundingBox.fromGeoPoints(points).increaseByScale(1.3f), false)
+                // As zoomToBoundingBox does, but for the visible part only; vehicles all on one
+                // spot get the closest zoom.
+                val box = BoundingBox.fromGeoPoints(points).increaseByScale(1.3f)
+                val zoom = MapView.getTileSystem().getBoundingBoxZoom(box, map.width, map.height - covered)
+                map.controller.setZoom(if (zoom == Double.MIN_VALUE) map.maxZoomLevel else zoom)
+                map.controller.setCenter(box.centerWithDateLine)
             }
             if (points.isNotEmpty()) memo.fitted = true
             map.invalidate()
@@ -355,13 +397,12 @@ private fun TrackingSheet(
                 ) {
                     StateRing(state, v.heading)
                     Spacer(Modifier.width(10.dp))
+                    // Beside the buttons a long name wraps and the sub-label goes under the chip,
+                    // so both show whole on a narrow phone.
                     Column(Modifier.weight(1f)) {
-                        Text(v.name, color = c.ink, fontSize = 14.5.sp, fontWeight = FontWeight.Black, maxLines = 1)
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            StateChip(state)
-                            Spacer(Modifier.width(6.dp))
-                            Text(stateSubLabel(state, v), color = c.muted, fontSize = 11.5.sp, maxLines = 1)
-                        }
+                        Text(v.name, color = c.ink, fontSize = 14.5.sp, fontWeight = FontWeight.Black)
+                        StateChip(state)
+                        Text(stateSubLabel(state, v), color = c.muted, fontSize = 11.5.sp, maxLines = 1)
                     }
                     LionButton("Datos", { onData(v) }, soft = true)
                     Spacer(Modifier.width(6.dp))

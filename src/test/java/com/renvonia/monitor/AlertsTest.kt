@@ -11,7 +11,7 @@ import androidx.compose.ui.test.performTextInput
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
 import com.renvonia.monitor.data.Session
-import com.renvonia.stub.StubBackend
+import androidx.test.core.app.ActivityScenario
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -21,6 +21,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.osmdroid.util.GeoPoint
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Marker
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,16 +34,15 @@ class AlertsTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(app).around(compose)
 
-    private fun sockets() = StubBackend::class.java.getDeclaredField("sockets")
-        .apply { isAccessible = true }.get(app.backend) as List<*>
+    private lateinit var scenario: ActivityScenario<MainActivity>
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
     private fun logIn() {
-        app.launch()
+        scenario = app.launch()
         compose.onNodeWithText("Correo electrónico").performTextInput("demo@liongps.test")
         compose.onNodeWithText("Contraseña").performTextInput("demo123")
         click("Entrar")
-        compose.waitFor { compose.has("Toca Objetos para seguir vehículos") && sockets().isNotEmpty() }
+        compose.waitFor { compose.has("Toca Objetos para seguir vehículos") && app.sockets().isNotEmpty() }
     }
 
     /** The card lines "vehicle · dd/MM/yyyy HH:mm", top first. */
@@ -67,8 +69,12 @@ class AlertsTest {
                 .header("Authorization", "Bearer $token").build()).execute()
                 .use { JSONObject(it.body!!.string()).getInt("unread") } == 0
         }
+        app.report("864200050000102", -17.79, -63.19, 0.0, false) // and has moved on since
         click("Surtidor El Paquió")
         compose.waitText("-17.775000, -63.176000")
+        val point = GeoPoint(-17.775, -63.176) // drawn, in the middle of what the popup leaves
+        compose.waitFor { scenario.viewOf<MapView>()!!.overlays.any { it is Marker && it.position == point } }
+        scenario.viewOf<MapView>()!!.assertCentredAbove(point, compose.popupTop())
         listOf("Furgón 03", "Vehículo apagado", "ignition_off").forEach { compose.onNodeWithText(it).assertExists() }
         compose.onNodeWithContentDescription("Menú").performClick()
         compose.onNodeWithText("Rastreo").assertExists()
@@ -82,7 +88,7 @@ class AlertsTest {
         compose.waitFor { app.backend.pushTokens == setOf(token) }
         compose.onNodeWithContentDescription("Menú").performClick()
         click("Cerrar sesión")
-        compose.waitFor { compose.has("Bienvenido de nuevo") && app.backend.pushTokens.isEmpty() && sockets().isEmpty() }
+        compose.waitFor { compose.has("Bienvenido de nuevo") && app.backend.pushTokens.isEmpty() && app.sockets().isEmpty() }
         assertEquals(null, Session(app.context).token)
     }
 }

@@ -2,9 +2,12 @@ package com.renvonia.monitor
 
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -17,7 +20,10 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
 import org.junit.rules.ExternalResource
+import org.osmdroid.util.GeoPoint
+import org.osmdroid.views.MapView
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -75,6 +81,9 @@ class LionApp(private val user: String? = null, private val password: String = "
         Request.Builder().url("${backend.baseUrl}/$path").post(json.toRequestBody("application/json".toMediaType())).build()
     ).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
 
+    /** The stand-in's ends of the live sockets that are open. */
+    fun sockets() = StubBackend::class.java.getDeclaredField("sockets").apply { isAccessible = true }.get(backend) as List<*>
+
     /** A device report (POST stub/report). */
     fun report(imei: String, lat: Double, lng: Double, speed: Double, acc: Boolean) =
         post("stub/report", """{"imei":"$imei","lat":$lat,"lng":$lng,"speed":$speed,"acc":$acc}""")
@@ -90,3 +99,24 @@ fun ComposeTestRule.waitText(text: String, substring: Boolean = false) = waitFor
 
 /** The latest toast; aviso posts it to the main looper. */
 fun toast(): String? = shadowOf(Looper.getMainLooper()).idle().let { ShadowToast.getTextOfLatestToast() }
+
+/** The views of the activity's window, depth first. */
+fun ActivityScenario<MainActivity>.views(): List<View> {
+    fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+    var found = emptyList<View>()
+    onActivity { found = all(it.window.decorView) }
+    return found
+}
+
+/** The first view of type [T] in the activity's window, if there is one. */
+inline fun <reified T : View> ActivityScenario<MainActivity>.viewOf(): T? = views().filterIsInstance<T>().firstOrNull()
+
+/** The top of the map popup's card: the map shows above it. */
+fun ComposeTestRule.popupTop() = onNodeWithText("Ubicación recibida por GPS").fetchSemanticsNode().parent!!.boundsInRoot.top
+
+/** [point] lies in the middle of the part of the map above [top], give or take the 8-12 dp margin of what covers the rest. */
+fun MapView.assertCentredAbove(point: GeoPoint, top: Float) {
+    val p = projection.toPixels(point, null)
+    assertEquals(width / 2f, p.x.toFloat(), 1f)
+    assertEquals(top / 2, p.y.toFloat(), 12 * resources.displayMetrics.density)
+}

@@ -6,8 +6,6 @@ import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
@@ -21,13 +19,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.renvonia.monitor.data.Session
-import com.renvonia.stub.StubBackend
 import java.time.Duration
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -49,21 +47,15 @@ class MainScreenTest {
 
     private lateinit var scenario: ActivityScenario<MainActivity>
 
-    private fun find(v: View): MapView? =
-        v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-
-    private fun mapOrNull(): MapView? { var m: MapView? = null; scenario.onActivity { m = find(it.window.decorView) }; return m }
-    private fun map() = mapOrNull()!!
-    private fun markers() = mapOrNull()?.overlays.orEmpty().filterIsInstance<Marker>().associateBy { it.title }
+    private fun map() = scenario.viewOf<MapView>()!!
+    private fun markers() = scenario.viewOf<MapView>()?.overlays.orEmpty().filterIsInstance<Marker>().associateBy { it.title }
     private fun colour(name: String) = (markers()[name]!!.icon as GradientDrawable).color!!.defaultColor
-    private fun socketOpen() = (StubBackend::class.java.getDeclaredField("sockets")
-        .apply { isAccessible = true }.get(app.backend) as List<*>).isNotEmpty()
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun button(label: String) = compose.onNodeWithContentDescription(label).performClick()
 
     private fun start() {
         scenario = app.launch()
-        compose.waitFor { markers().size == 5 && socketOpen() }
+        compose.waitFor { markers().size == 5 && app.sockets().isNotEmpty() }
     }
 
     @Test
@@ -85,6 +77,8 @@ class MainScreenTest {
         button("Objetos")
         compose.onNode(hasText("Furgón 03") and hasText("✓")).performClick() // untracks it
         compose.onRoot().performTouchInput { click(Offset(width * 0.9f, height * 0.5f)) } // the free area closes
+        scenario.recreate() // turning the phone keeps the tracked vehicles
+        compose.waitText("Seguimiento (1)")
         listOf("Seguimiento (1)", "En movimiento", "34 km/h", "Datos", "Compartir").forEach { compose.onNodeWithText(it).assertExists() }
         click("Camión 07")
         compose.waitText("Apagar motor")
@@ -119,8 +113,7 @@ class MainScreenTest {
         assertEquals(0xFF35B558.toInt(), colour("Furgón 03"))
         app.report("864200050000102", offRoad.latitude, offRoad.longitude, 45.0, true)
         compose.waitFor { markers()["Furgón 03"]!!.position == offRoad }
-        assertEquals(offRoad.latitude, map().mapCenter.latitude, 1e-4)
-        assertEquals(offRoad.longitude, map().mapCenter.longitude, 1e-4)
+        map().assertCentredAbove(offRoad, compose.onNodeWithText("Seguimiento (1)").fetchSemanticsNode().boundsInRoot.top)
         compose.waitFor { map().overlays.filterIsInstance<Polyline>().singleOrNull()?.actualPoints == listOf(onRoad, offRoad) }
         val parked = GeoPoint(-17.788, -63.182) // Camioneta Gerencia, parked: no trail, no sheet row
         app.report("864200050000103", parked.latitude, parked.longitude, 0.0, false)
@@ -157,6 +150,28 @@ class MainScreenTest {
         }
         compose.waitText("Taller Achachairú")
         listOf("Posición actual", "Moto 11", "-17.793000, -63.191000", "Fuera de línea").forEach { compose.onNodeWithText(it).assertExists() }
+        map().assertCentredAbove(markers()["Moto 11"]!!.position, compose.popupTop())
+    }
+
+    @Test
+    fun panelsOverTheMapTakeTheirTaps() {
+        start()
+        button("Menú"); click("Comparte GPS")
+        compose.waitText("Comparte la ubicación en vivo", substring = true)
+        button("Mostrar en el mapa") // under the panel
+        compose.waitForIdle()
+        assertFalse(compose.has("Seguir al vehículo"))
+    }
+
+    @Test
+    fun aRefreshThatFailsSaysWhyAndAnExpiredSessionEndsOnLogin() {
+        start()
+        app.backend.shutdown()
+        button("Menú"); click("Actualizar ahora")
+        compose.waitFor { toast() == "No se pudo conectar al servidor. Verifica tu conexión a internet." }
+        app.backend.start() // loaded anew from the seed: the app's token is no longer known
+        button("Menú"); click("Actualizar ahora")
+        compose.waitFor { compose.has("Bienvenido de nuevo") && compose.has("Tu sesión expiró. Inicia sesión de nuevo.") }
     }
 
     @Test

@@ -5,8 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import android.util.Base64
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -46,10 +44,7 @@ class ReportsTest {
     @After
     fun close() = scenario.close()
 
-    private fun find(v: View): WebView? =
-        v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-
-    private fun webView(): WebView? { var w: WebView? = null; scenario.onActivity { w = find(it.window.decorView) }; return w }
+    private fun webView() = scenario.viewOf<WebView>()
 
     private fun drawer(item: String) {
         compose.onNodeWithContentDescription("Menú").performClick()

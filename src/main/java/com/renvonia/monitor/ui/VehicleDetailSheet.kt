@@ -129,16 +129,14 @@ fun VehicleDetailSheet(vm: MainViewModel, vehicle: Vehicle, onClose: () -> Unit)
         }
     }
 
-    // Confirm sends the command and closes the dialog at once, without waiting for the result. A
-    // command that fails shows the view model's error.
+    // Confirm sends the command and closes the dialog at once, without waiting for the result. The
+    // completion callback is ignored.
     pendingCutoff?.let { cut ->
         AlertDialog(
             onDismissRequest = { pendingCutoff = null },
             confirmButton = {
                 TextButton(onClick = {
-                    vm.cutoff(v.id, cut) { state ->
-                        if (state == null) vm.error?.let { aviso(context, it, largo = true) }
-                    }
+                    vm.cutoff(v.id, cut) {}
                     pendingCutoff = null
                 }) { Text("Confirmar") }
             },

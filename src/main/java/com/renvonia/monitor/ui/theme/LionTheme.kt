@@ -31,6 +31,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.luminance
@@ -206,13 +207,15 @@ fun GlassPanel(
 ) {
     val l = LocalLion.current
     // The shadow goes before clip, with clip = false, so it spreads outside the shape. The border
-    // comes after the background so it is drawn on top of the glass fill.
+    // comes after the background so it is drawn on top of the glass fill. The empty pointerInput
+    // takes the taps on the panel, so nothing beneath it (the map, its buttons) reacts.
     Column(
         modifier = modifier
             .shadow(14.dp, shape, clip = false, ambientColor = Color(0x33000000), spotColor = Color(0x55000000))
             .clip(shape)
             .background(l.glass)
-            .border(1.dp, l.glassBorder, shape),
+            .border(1.dp, l.glassBorder, shape)
+            .pointerInput(Unit) {},
     ) { content() }
 }
 
