@@ -422,11 +422,7 @@ class StubBackend(private val seed: File = File("stubs/seed.json"), private val 
     private fun openSocket(token: String?): MockResponse {
         if (token == null || synchronized(lock) { token !in sessions }) throw HttpError(401, "Token inválido")
         return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-            override fun onOpen(webSocket: WebSocket, response: Response) {
-                sockets += webSocket
-                // Tells a client it is registered, so nothing broadcast after this is missed (the app ignores it).
-                webSocket.send("""{"type":"ready"}""")
-            }
+            override fun onOpen(webSocket: WebSocket, response: Response) { sockets += webSocket }
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 sockets -= webSocket; webSocket.close(1000, null)
             }

@@ -24,6 +24,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.WebSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -172,6 +173,17 @@ class MainScreenTest {
         app.backend.start() // loaded anew from the seed: the app's token is no longer known
         button("Menú"); click("Actualizar ahora")
         compose.waitFor { compose.has("Bienvenido de nuevo") && compose.has("Tu sesión expiró. Inicia sesión de nuevo.") }
+    }
+
+    @Test
+    fun theLiveSocketComesBackAfterTheServerClosesIt() {
+        start()
+        val old = app.sockets().toList()
+        old.forEach { (it as WebSocket).close(1001, null) } // the stand-in itself stays up
+        compose.waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); app.sockets().any { it !in old } }
+        val onRoad = GeoPoint(-17.788, -63.16)
+        app.report("864200050000102", onRoad.latitude, onRoad.longitude, 40.0, true)
+        compose.waitFor { markers()["Furgón 03"]!!.position == onRoad }
     }
 
     @Test

@@ -44,6 +44,11 @@ class LiveSocket(
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = scheduleReconnect()
 
+            // A close started by the server is answered, so that onClosed follows.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = scheduleReconnect()
         })
     }
