@@ -12,6 +12,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Marker
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
@@ -46,7 +48,8 @@ class StartApp {
         compose.onNodeWithText("Contraseña").performTextInput(System.getProperty("lion.password", ""))
         compose.onNodeWithText("Entrar").performClick()
         compose.waitFor(20_000) { compose.onAllNodesWithText("Toca Objetos para seguir vehículos").fetchSemanticsNodes().isNotEmpty() }
-        Thread.sleep(2000)
+        // The fleet's markers are all drawn in one map update: one titled marker means the fleet shows.
+        compose.waitFor(20_000) { scenario.viewOf<MapView>()?.overlays.orEmpty().any { it is Marker && it.title != null } }
         compose.waitForIdle()
         screenshot("start-main.png")
     }
