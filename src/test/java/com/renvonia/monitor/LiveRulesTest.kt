@@ -3,7 +3,9 @@ package com.renvonia.monitor
 import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.renvonia.monitor.data.LiveSocket
 import com.renvonia.monitor.data.Period
+import com.renvonia.monitor.data.Session
 import com.renvonia.monitor.data.TrackPt
 import com.renvonia.monitor.data.buildTrips
 import com.renvonia.monitor.data.parseIso
@@ -110,6 +112,25 @@ class LiveRulesTest {
         waitFor { v().speed == 0.0 }
         assertEquals(v().receivedAtMs, v().stoppedSinceMs)
         assertNull(v().movingSinceMs)
+    }
+
+    @Test
+    fun aSocketClosedAndConnectedAgainFeedsEachReportOnce() {
+        val imeis = CopyOnWriteArrayList<String>()
+        val socket = LiveSocket(Session(app.context), { imeis += it.get("imei").asString }, {})
+        socket.connect()
+        waitFor { app.sockets().size == 1 }
+        val first = app.sockets().single()
+        socket.close(); socket.connect() // as on a pause and resume
+        waitFor { app.sockets().singleOrNull().let { it != null && it !== first } }
+        Thread.sleep(300) // the first socket's close reaches the client after connect()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)) // past the 4 s reconnect delay
+        Thread.sleep(300)
+        app.report("864200050000102", -17.775, -63.176, 0.0, true)
+        waitFor { imeis.isNotEmpty() }
+        Thread.sleep(300); shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("864200050000102"), imeis)
+        socket.close()
     }
 
     @Test

@@ -42,21 +42,22 @@ class LiveSocket(
                 }
             }
 
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = scheduleReconnect()
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = scheduleReconnect(webSocket)
 
             // A close started by the server is answered, so that onClosed follows.
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 webSocket.close(1000, null)
             }
 
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = scheduleReconnect()
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = scheduleReconnect(webSocket)
         })
     }
 
-    private fun scheduleReconnect() {
+    private fun scheduleReconnect(from: WebSocket) {
         if (closed) return
-        // Fixed 4 s delay. closed is checked again because close() may run before the delay ends.
-        handler.postDelayed({ if (!closed) connect() }, 4000)
+        // Fixed 4 s delay. closed is checked again because close() may run before the delay ends,
+        // and only the current socket reconnects: one that connect() has since replaced does not.
+        handler.postDelayed({ if (!closed && from === socket) connect() }, 4000)
     }
 
     fun close() {
