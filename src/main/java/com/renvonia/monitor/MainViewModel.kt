@@ -81,6 +81,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     private class TraceCache(val at: Long, val traces: List<TripTrace>)
 
+    private var lastResumeRefreshMs = 0L
+
     init {
         // Properties declared below this block are initialized after it runs, so anything
         // startSession reaches synchronously must not depend on them.
@@ -134,7 +136,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         historyPrefetched = false
     }
 
-    private var lastResumeRefreshMs = 0L
     private var historyPrefetched = false
 
     private fun startSession() {
@@ -532,7 +533,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val lock = trackLock(imei)
         lock.withLock {
             val now = System.currentTimeMillis()
-            val cache = trackCache[imei]
+            val cache = synchronized(trackLocks) { trackCache[imei] }
             // Servir desde caché siempre que el inicio entre.
             if (cache != null && startMs >= cache.startMs) {
                 if (endMs > cache.upToMs) {
@@ -551,7 +552,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             // Only ranges reaching to within 60 s of now, with fewer than 200 000 rows, are
             // cached, and they replace any earlier cache for this imei.
             if (endMs >= now - 60_000 && noue.size < 200_000) {
-                trackCache[imei] = TrackCache(startMs, noue.toMutableList(), minOf(endMs, now))
+                synchronized(trackLocks) { trackCache[imei] = TrackCache(startMs, noue.toMutableList(), minOf(endMs, now)) }
             }
             return noue
         }
@@ -769,7 +770,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // The key is rounded to 4 decimals, roughly 11 m, while the request sends the exact
         // coordinates.
         val key = String.format("%.4f,%.4f", lat, lng)
-        geoCache[key]?.let { return it }
+        synchronized(geoCache) { geoCache[key] }?.let { return it }
         return withContext(Dispatchers.IO) {
             runCatching {
                 val req = Request.Builder()
@@ -778,7 +779,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 snapClient.newCall(req).execute().use { resp ->
                     JSONObject(resp.body?.string() ?: "").optString("display_name").takeIf { it.isNotBlank() }
                 }
-            }.getOrNull()?.also { geoCache[key] = it }
+            }.getOrNull()?.also { synchronized(geoCache) { geoCache[key] = it } }
         // Without an address the coordinates stand in; they are not cached, so a later call retries.
         } ?: "%.5f, %.5f".format(lat, lng)
     }

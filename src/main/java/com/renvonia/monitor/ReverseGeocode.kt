@@ -27,7 +27,7 @@ suspend fun MainViewModel.reverseGeocode(lat: Double, lng: Double, key: String):
     }
     // Only real addresses are cached, so a coordinate fallback is fetched again on the next call.
     if (address != null) {
-        geoCache[key] = address
+        synchronized(geoCache) { geoCache[key] = address }
         address
     } else {
         "%.5f, %.5f".format(lat, lng)
