@@ -339,13 +339,16 @@ fun ColumnScope.VehicleDataPanel(
     // Mantenimientos programados: se piden al abrir la ficha. Con previewTasks no
     // se consulta nada.
     val maint = remember { mutableStateOf(previewTasks) }
+    var maintFallo by remember { mutableStateOf(false) }
     // This runs once per vehicle id. A null value means the tasks are still loading and shows the
-    // spinner. A failed load becomes an empty list, so the spinner never stays forever.
+    // spinner. A failed load becomes an empty list, so the spinner never stays forever, and
+    // maintFallo says so in place of "no tasks".
     LaunchedEffect(vehicle.id) {
         // Preview tasks are shown as given, and nothing is requested.
         if (previewTasks != null) return@LaunchedEffect
         // runCatching turns any error from the load into an empty list.
-        maint.value = runCatching { vm.loadMaintenance(vehicle.id) }.getOrDefault(emptyList())
+        maint.value = runCatching { vm.loadMaintenance(vehicle.id) }
+            .also { maintFallo = it.isFailure }.getOrDefault(emptyList())
     }
 
     // Edición: los campos vivos del formulario, sembrados desde el vehículo.
@@ -383,7 +386,8 @@ fun ColumnScope.VehicleDataPanel(
                 CircularProgressIndicator(Modifier.size(22.dp), color = c.accent, strokeWidth = 2.5.dp)
             }
             tareas.isEmpty() -> Text(
-                "Sin mantenimientos programados. Se crean en el portal: Gestión de flotas › Mantenimiento.",
+                if (maintFallo) "No se pudieron cargar los mantenimientos."
+                else "Sin mantenimientos programados. Se crean en el portal: Gestión de flotas › Mantenimiento.",
                 color = c.muted, fontSize = 12.5.sp,
                 modifier = Modifier.padding(start = 4.dp, bottom = 2.dp),
             )
