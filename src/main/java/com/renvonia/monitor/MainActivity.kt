@@ -64,10 +64,10 @@ import com.renvonia.monitor.ui.ObjectsFilterButton
 import com.renvonia.monitor.ui.ObjectsScreen
 import com.renvonia.monitor.ui.ReportsWebScreen
 import com.renvonia.monitor.ui.ShareLinkSheet
+import com.renvonia.monitor.ui.TrackingSheetItems
 import com.renvonia.monitor.ui.VehicleDataPanel
 import com.renvonia.monitor.ui.VehicleDetailSheet
 import com.renvonia.monitor.ui.aviso
-import com.renvonia.monitor.ui.ComposableSingletonsTrackingSheetKt
 import com.renvonia.monitor.ui.theme.GlassPanel
 import com.renvonia.monitor.ui.theme.LionButton
 import com.renvonia.monitor.ui.theme.LionTheme
@@ -409,7 +409,7 @@ private fun TrackingSheet(
                     LionButton("Compartir", { onShare(v) }, soft = true)
                 }
             }
-            item(content = ComposableSingletonsTrackingSheetKt.lambda_1227172327)
+            item(content = TrackingSheetItems.bottomGap)
         }
     }
 }

@@ -8,19 +8,19 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Shared composable lambdas used by the vehicle detail sheet.
  */
-internal object ComposableSingletonsVehicleDetailSheetKt {
+internal object VehicleDetailSheetTexts {
     /**
      * CONFIRMAR is Black weight and CANCELAR regular, marking the confirming action; as object
      * vals, each lambda is one shared instance.
      */
-    internal val lambda_1941547342: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val confirm: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "CONFIRMAR",
-            fontWeight = FontWeight.Companion.Black,
+            fontWeight = FontWeight.Black,
         )
     }
 
-    internal val lambda_2105451760: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val cancel: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "CANCELAR",
         )

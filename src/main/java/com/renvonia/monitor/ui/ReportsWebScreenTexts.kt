@@ -8,38 +8,38 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Shared composable lambdas used by the reports web screen.
  */
-internal object ComposableSingletonsReportsWebScreenKt {
+internal object ReportsWebScreenTexts {
     /**
      * Confirming labels (ACEPTAR, ABRIR) use Black weight while CANCELAR, CERRAR and COMPARTIR
      * keep the default weight, so the primary action stands out.
      */
-    internal val lambda_191372310: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val accept: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "ACEPTAR",
-            fontWeight = FontWeight.Companion.Black,
+            fontWeight = FontWeight.Black,
         )
     }
 
-    internal val lambda_1007419540: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val cancel: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "CANCELAR",
         )
     }
 
-    internal val lambda_1265942973: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val open: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "ABRIR",
-            fontWeight = FontWeight.Companion.Black,
+            fontWeight = FontWeight.Black,
         )
     }
 
-    internal val lambda_1940784105: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val close: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "CERRAR",
         )
     }
 
-    internal val lambda_1954924064: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val share: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "COMPARTIR",
         )
@@ -49,10 +49,10 @@ internal object ComposableSingletonsReportsWebScreenKt {
      * Unlike the others it has no RowScope receiver, so it fits any slot taking a plain
      * composable, not only a row.
      */
-    internal val lambda_335598922: @Composable() (() -> Unit) = @Composable {
+    internal val pdfReady: @Composable () -> Unit = @Composable {
         Text(
             text = "PDF listo",
-            fontWeight = FontWeight.Companion.Black,
+            fontWeight = FontWeight.Black,
         )
     }
 }

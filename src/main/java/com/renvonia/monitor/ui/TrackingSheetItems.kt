@@ -10,13 +10,13 @@ import androidx.compose.ui.unit.dp
 /**
  * Shared composable lambdas used by the tracking sheet.
  */
-internal object ComposableSingletonsTrackingSheetKt {
+internal object TrackingSheetItems {
     /**
      * The LazyItemScope receiver means it is passed as a lazy list item, giving a fixed 4 dp gap.
      */
-    internal val lambda_1227172327: @Composable() (LazyItemScope.() -> Unit) = @Composable {
+    internal val bottomGap: @Composable LazyItemScope.() -> Unit = @Composable {
         Spacer(
-            modifier = Modifier.Companion.height(4.dp),
+            modifier = Modifier.height(4.dp),
         )
     }
 }
