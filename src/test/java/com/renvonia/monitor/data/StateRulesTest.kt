@@ -4,7 +4,7 @@ import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** vehicleState and durationShort (VehicleStateKt.kt; Compose's Color is plain JVM code). */
+/** vehicleState and durationShort (VehicleState.kt; Compose's Color is plain JVM code). */
 class StateRulesTest {
     private val now = 1_780_000_000_000L
     private fun ago(min: Double) = now - (min * 60_000).toLong()
