@@ -157,8 +157,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun onAppResumed() {
         if (!loggedIn) return
-        // lastResumeRefreshMs is stamped in startSession, so a login or resume within the last 10
-        // 000 ms blocks another restart.
+        // lastResumeRefreshMs is stamped in startSession, so a login or resume within the last 10 s
+        // blocks another restart.
         if (System.currentTimeMillis() - lastResumeRefreshMs < 10_000) return
         startSession()
     }
@@ -414,7 +414,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val now = System.currentTimeMillis()
         val moving = HashSet<String>()
         for (v in vehicles) {
-            val imei = v.imei ?: continue
+            val imei = v.imei
             // Posición mostrada en el mapa o, si no la hay, la última del GPS.
             val la = v.displayLat ?: v.lat
             val ln = v.displayLng ?: v.lng
@@ -439,7 +439,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Recorta el rastro a los últimos ~500 m recorridos. */
-    private fun trimTrail(pts: MutableList<com.renvonia.monitor.data.TrackPt>) {
+    private fun trimTrail(pts: MutableList<TrackPt>) {
         var dist = 0.0
         var i = pts.size - 1
         while (i > 0) {
@@ -509,7 +509,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             // Solo viajes con al menos dos puntos.
             if (trip.points.size < 2) continue
             // A server trace belongs to a trip when their start times differ by at most 90 s.
-            val tr = traces.firstOrNull { it.start != null && abs(parseIso(it.start!!) - trip.startMs) <= 90_000 } ?: continue
+            val tr = traces.firstOrNull { it.start != null && abs(parseIso(it.start) - trip.startMs) <= 90_000 } ?: continue
             // Joined segments are preferred; the single line is the fallback when segs is null or
             // empty.
             val line = tr.segs?.takeIf { it.isNotEmpty() }?.let { unirTramos(it, tr.puentes) } ?: tr.line ?: continue
@@ -546,15 +546,15 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     // the next call.
                     cache.upToMs = minOf(endMs, now)
                 }
-                return cache.rows.filter { val ms = rowMs(it); ms in startMs..endMs }
+                return cache.rows.filter { rowMs(it) in startMs..endMs }
             }
-            val noue = fetchTracks(imei, startMs, endMs)
+            val fetched = fetchTracks(imei, startMs, endMs)
             // Only ranges reaching to within 60 s of now, with fewer than 200 000 rows, are
             // cached, and they replace any earlier cache for this imei.
-            if (endMs >= now - 60_000 && noue.size < 200_000) {
-                synchronized(trackLocks) { trackCache[imei] = TrackCache(startMs, noue.toMutableList(), minOf(endMs, now)) }
+            if (endMs >= now - 60_000 && fetched.size < 200_000) {
+                synchronized(trackLocks) { trackCache[imei] = TrackCache(startMs, fetched.toMutableList(), minOf(endMs, now)) }
             }
-            return noue
+            return fetched
         }
     }
 

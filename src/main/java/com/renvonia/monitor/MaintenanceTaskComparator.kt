@@ -2,8 +2,6 @@ package com.renvonia.monitor
 
 import com.renvonia.monitor.data.MaintenanceTask
 
-import kotlin.comparisons.compareValues
-
 /** Ordena mantenimientos por el peso de su estado; los estados sin peso cuentan como 3. */
 internal class MaintenanceTaskComparator(
     private val peso: Map<String, Int>

@@ -4,8 +4,6 @@ import com.google.gson.JsonParser
 
 import java.util.Locale
 
-import kotlin.Pair
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -81,7 +81,7 @@ fun buildTrips(rows: List<TrackRow>): List<Trip> {
 
     for (p in pts) {
         // Gap entre posiciones ≥ 5 min cierra el viaje.
-        if (prevMs != null && p.ms - prevMs!! >= 300_000L && cur.isNotEmpty()) closeTrip()
+        if (prevMs != null && p.ms - prevMs >= 300_000L && cur.isNotEmpty()) closeTrip()
         prevMs = p.ms
         if (p.speed > 0) {
             cur.add(p)

@@ -33,6 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -101,7 +102,7 @@ fun DrawerMenu(
 }
 
 @Composable
-private fun NavItem(icon: androidx.compose.ui.graphics.vector.ImageVector, label: String, active: Boolean, onClick: () -> Unit, badge: Int = 0, danger: Boolean = false) {
+private fun NavItem(icon: ImageVector, label: String, active: Boolean, onClick: () -> Unit, badge: Int = 0, danger: Boolean = false) {
     val l = LocalLion.current
     // Danger colouring wins over the active highlight, so logout is always red.
     val tint = if (danger) l.red else if (active) l.accent else l.ink

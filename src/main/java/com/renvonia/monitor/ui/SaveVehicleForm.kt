@@ -24,14 +24,12 @@ suspend fun saveVehicleForm(
     guardando: MutableState<Boolean>,
 ) {
     // A missing date goes into the map as null, not as text.
-    val seguro = seguroVence.value
-    val lic = licenciaVence.value
     val datos = mapOf(
         "plate" to matricula.value.trim(),
         "insurance_policy" to poliza.value.trim(),
-        "insurance_valid_until" to seguro?.toString(),
+        "insurance_valid_until" to seguroVence.value?.toString(),
         "license_number" to licencia.value.trim(),
-        "license_valid_until" to lic?.toString(),
+        "license_valid_until" to licenciaVence.value?.toString(),
     )
     val resultado = runCatching { model.saveVehicleData(vehicle.id, datos) }
     if (resultado.isSuccess) {

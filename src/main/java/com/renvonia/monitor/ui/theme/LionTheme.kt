@@ -45,6 +45,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.renvonia.monitor.R
+import com.renvonia.monitor.data.StateKey
+import com.renvonia.monitor.data.Vehicle
 import com.renvonia.monitor.data.VehicleState
 import com.renvonia.monitor.data.durationShort
 
@@ -370,7 +372,7 @@ fun StateRing(state: VehicleState, heading: Double, size: Dp = 38.dp) {
         // heading is passed to rotate as degrees, which turns clockwise.
         when (state.key) {
             // Movimiento = flecha de rumbo.
-            com.renvonia.monitor.data.StateKey.MOVING ->
+            StateKey.MOVING ->
                 Icon(
                     Icons.Filled.Navigation,
                     contentDescription = null,
@@ -381,9 +383,9 @@ fun StateRing(state: VehicleState, heading: Double, size: Dp = 38.dp) {
                 )
             // Glyph size is derived from the ring's dp value, e.g. 38dp × 0.42 = 15.96sp. Because
             // it is in sp, it grows with the user's font scale while the ring stays fixed.
-            com.renvonia.monitor.data.StateKey.RALENTI ->
+            StateKey.RALENTI ->
                 Text("◍", color = state.color, fontSize = (size.value * 0.42f).sp, fontWeight = FontWeight.Black)
-            com.renvonia.monitor.data.StateKey.DETENIDO ->
+            StateKey.DETENIDO ->
                 Text("■", color = state.color, fontSize = (size.value * 0.38f).sp, fontWeight = FontWeight.Black)
             else ->
                 Text("P", color = state.color, fontSize = (size.value * 0.42f).sp, fontWeight = FontWeight.Black)
@@ -396,17 +398,17 @@ fun stateShortLabel(state: VehicleState): String =
     state.label.substringBefore(" · ")
 
 /** Sublínea del estado: velocidad en movimiento o "hace …" con la duración. */
-fun stateSubLabel(state: VehicleState, v: com.renvonia.monitor.data.Vehicle): String {
+fun stateSubLabel(state: VehicleState, v: Vehicle): String {
     // Read once so both timestamp branches measure against the same instant.
     val now = System.currentTimeMillis()
     // For other states the duration is taken from the label text after " · ", e.g. "Detenido · 5
     // min" → "hace 5 min". A missing separator or a blank tail gives "".
     return when (state.key) {
         // toInt truncates, so 59.9 km/h shows as 59.
-        com.renvonia.monitor.data.StateKey.MOVING -> "${v.speed.toInt()} km/h"
-        com.renvonia.monitor.data.StateKey.NOGPS ->
+        StateKey.MOVING -> "${v.speed.toInt()} km/h"
+        StateKey.NOGPS ->
             if (v.receivedAtMs > 0) "hace ${durationShort(now - v.receivedAtMs)}" else ""
-        com.renvonia.monitor.data.StateKey.OFFLINE -> if (v.lastCommMs > 0) "hace ${durationShort(now - v.lastCommMs)}" else ""
+        StateKey.OFFLINE -> if (v.lastCommMs > 0) "hace ${durationShort(now - v.lastCommMs)}" else ""
         else -> state.label.substringAfter(" · ", "").let { if (it.isBlank()) "" else "hace $it" }
     }
 }
