@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.renvonia.monitor.MainViewModel
 import com.renvonia.monitor.R
+import com.renvonia.monitor.ui.theme.DarkLion
 import com.renvonia.monitor.ui.theme.LocalLion
 import com.renvonia.monitor.ui.theme.SectionLabel
 
@@ -70,7 +71,7 @@ fun DrawerMenu(
             Box(Modifier.size(36.dp).clip(RoundedCornerShape(11.dp)).background(
                 if (l.isDark) Brush.linearGradient(listOf(Color(0xFF6EA3EC), Color(0xFF8DB9F4))) else Brush.linearGradient(listOf(l.accent, l.acc2))
             ), Alignment.Center) {
-                Text(ini, color = if (l.isDark) Color(0xFF0C1524) else l.accInk, fontSize = 14.sp, fontWeight = FontWeight.Black)
+                Text(ini, color = if (l.isDark) DarkLion.accInk else l.accInk, fontSize = 14.sp, fontWeight = FontWeight.Black)
             }
             Column(Modifier.weight(1f).padding(horizontal = 6.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(name, color = l.ink, fontSize = 13.5.sp, fontWeight = FontWeight.ExtraBold, textAlign = TextAlign.Center, overflow = TextOverflow.Ellipsis, maxLines = 1)

@@ -43,6 +43,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -50,6 +51,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.renvonia.monitor.MainViewModel
+import com.renvonia.monitor.ui.theme.DarkLion
+import com.renvonia.monitor.ui.theme.LightLion
 import com.renvonia.monitor.ui.theme.LionButton
 import com.renvonia.monitor.ui.theme.LocalLion
 import java.io.File
@@ -147,7 +150,7 @@ fun ReportsWebScreen(vm: MainViewModel, dark: Boolean, onClose: () -> Unit) {
                             ViewGroup.LayoutParams.MATCH_PARENT,
                         )
                         // Painted before the page draws, so the first frame matches the app theme.
-                        setBackgroundColor(if (dark) 0xFF143466.toInt() else 0xFFF3F5F9.toInt())
+                        setBackgroundColor((if (dark) DarkLion else LightLion).page.toArgb())
                         settings.javaScriptEnabled = true
                         settings.domStorageEnabled = true
                         settings.setSupportMultipleWindows(false)

@@ -51,6 +51,7 @@ import com.renvonia.monitor.MainViewModel
 import com.renvonia.monitor.data.MaintenanceTask
 import com.renvonia.monitor.data.Vehicle
 import com.renvonia.monitor.ui.theme.GlassCard
+import com.renvonia.monitor.ui.theme.LightLion
 import com.renvonia.monitor.ui.theme.LionButton
 import com.renvonia.monitor.ui.theme.LocalLion
 import com.renvonia.monitor.ui.theme.NunitoSans
@@ -101,7 +102,7 @@ private fun EstadoVencimiento(fecha: LocalDate?) {
         // color over a faint tint.
         Text(
             txt,
-            color = if (c.isDark) (if (color == c.amber) Color(0xFF1D2536) else Color.White) else color,
+            color = if (c.isDark) (if (color == c.amber) LightLion.ink else Color.White) else color,
             fontSize = 11.sp,
             fontWeight = FontWeight.ExtraBold,
         )
@@ -305,7 +306,7 @@ private fun TarjetaMantenimiento(t: MaintenanceTask) {
             ) {
                 Text(
                     estado,
-                    color = if (c.isDark) (if (color == c.amber) Color(0xFF1D2536) else Color.White)
+                    color = if (c.isDark) (if (color == c.amber) LightLion.ink else Color.White)
                     else color, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold,
                 )
             }

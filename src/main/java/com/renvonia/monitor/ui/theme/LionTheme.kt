@@ -428,7 +428,7 @@ fun StateChip(state: VehicleState) {
         // Luminance above 0.5 means a light fill, so dark ink is used; otherwise white.
         Text(
             stateShortLabel(state),
-            color = if (l.isDark) (if (state.color.luminance() > 0.5f) Color(0xFF1D2536) else Color.White) else state.color,
+            color = if (l.isDark) (if (state.color.luminance() > 0.5f) LightLion.ink else Color.White) else state.color,
             fontSize = 11.sp,
             fontWeight = FontWeight.ExtraBold,
             maxLines = 1,
