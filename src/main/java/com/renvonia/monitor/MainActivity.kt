@@ -87,7 +87,7 @@ import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.Polyline
 
-// Colori del tema dell'app.
+// Colores del tema de la app.
 private val LionBlue = Color(0xFF2295DF)
 /**
  * Like LionBlue, this is packed ARGB; the leading FF alpha makes it fully opaque.

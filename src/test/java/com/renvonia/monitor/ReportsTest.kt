@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J11: "Reportes", its WebView and the LionApp bridge the page calls. */
+/** "Reportes", its WebView and the LionApp bridge the page calls. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ReportsTest {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J8 and J9: the detail sheet and the "Datos" panel of a tracked vehicle. */
+/** The detail sheet and the "Datos" panel of a tracked vehicle. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class VehicleTest {

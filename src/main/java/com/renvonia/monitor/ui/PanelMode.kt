@@ -1,6 +1,6 @@
 package com.renvonia.monitor.ui
 
-/** Pannello attualmente mostrato. */
+/** Panel que se muestra. */
 private enum class PanelMode {
     /**
      * Events and trips each get two modes, one for the period and one for the list.
