@@ -11,8 +11,8 @@ import okhttp3.Request
 /** Dirección de una coordenada vía MapTiler. Guarda las direcciones encontradas en geoCache;
  * si no hay dirección devuelve la coordenada formateada. */
 suspend fun MainViewModel.reverseGeocode(lat: Double, lng: Double, key: String): String = withContext(Dispatchers.IO) {
-    val t = "YOUR_MAPTILER_KEY"
-    val url = "https://api.maptiler.com/geocoding/$lng,$lat.json?key=$t&language=es&limit=1"
+    val mapTilerKey = "YOUR_MAPTILER_KEY"
+    val url = "https://api.maptiler.com/geocoding/$lng,$lat.json?key=$mapTilerKey&language=es&limit=1"
     val address = try {
         OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { resp ->
             val body = resp.body?.string() ?: return@use null
